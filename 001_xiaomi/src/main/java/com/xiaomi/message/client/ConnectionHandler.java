@@ -37,13 +37,13 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<PacketV5> {
 
         // The CONN header carries the device uuid from DeviceInfo rather than any user's uuid, and
         // it is not ciphered.
-        Header.HeaderBuilder headerBuilder = Header.newBuilder();
+        Header.Builder headerBuilder = Header.newBuilder();
         headerBuilder.setServer("xiaomi.com");
         headerBuilder.setCipher(0);
         headerBuilder.setCmd("CONN");
         headerBuilder.setUuid(DeviceInfo.getInstance().getUuid());
 
-        ConnRequest.ConnRequestBuilder connBuilder = ConnRequest.newBuilder();
+        ConnRequest.Builder connBuilder = ConnRequest.newBuilder();
         connBuilder.setVersion(106);
         // trimToEmpty sends unset or null connection settings as empty strings.
         connBuilder.setModel(StringUtils.trimToEmpty(this.connection.getModel()));
@@ -172,7 +172,7 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<PacketV5> {
     }
 
     @Override
-    protected void channelRead0(ChannelHandlerContext context, Object o) throws Exception {
+    protected void channelRead0(ChannelHandlerContext context, PacketV5 o) throws Exception {
         // Every inbound message is treated as a PacketV5.
         this.handlePacket(context, (PacketV5) o);
     }
