@@ -2,8 +2,8 @@ package com.xiaomi.mimc.javasdk.user;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.xiaomi.message.client.c;
-import com.xiaomi.message.handler.b;
+import com.xiaomi.message.client.Connection;
+import com.xiaomi.message.handler.OnlineStatusHandler;
 import com.xiaomi.mimc.javasdk.data.MIMCGroupMessage;
 import com.xiaomi.mimc.javasdk.data.MIMCMessage;
 import com.xiaomi.mimc.javasdk.data.MIMCServerAck;
@@ -32,7 +32,7 @@ public class User {
   LoggerContainer loggerContainer = LoggerContainer.instance();
   private String prefix = RandomStringUtils.randomAlphabetic(10);
   private AtomicLong indexer = new AtomicLong();
-  private com.xiaomi.a user;
+  private com.xiaomi.UserSession user;
   private String appAccount;
   private long appId;
   private String appPackage;
@@ -77,13 +77,13 @@ public class User {
     JSONObject tokenData = tokenJson.getJSONObject("data");
     this.appPackage = tokenData.getString("appPackage");
 
-    user = new com.xiaomi.a((short) tokenData.getInt("miChid"),
+    user = new com.xiaomi.UserSession((short) tokenData.getInt("miChid"),
         Long.valueOf(tokenData.getString("miUserId")),
         resource,
-        new c(com.xiaomi.message.common.a.a_2.V6, ping),
+        new Connection(com.xiaomi.message.common.Constants.ProtocolVersion.V6, ping),
         autoLogin);
-    user.b(tokenData.getString("miUserSecurityKey"));
-    user.c(tokenData.getString("token"));
+    user.setSecurityKey(tokenData.getString("miUserSecurityKey"));
+    user.setToken(tokenData.getString("token"));
 
     // The polling loop never exits, and an exception only logs and waits for the next tick.
     // Timeouts are therefore checked about every 200 ms.
@@ -139,11 +139,11 @@ public class User {
   }
 
   public boolean login() throws Exception {
-    // Without a connected socket, a connected handshake or the q() state, login is not attempted
+    // Without a connected socket, a connected handshake or a successful connect(), login is not attempted
     // and false is returned.
-    if (!(user.g().t() == c.a.SOCK_CONNECTED
-        || user.g().t() == c.a.HANDSHAKE_CONNECTED
-        || user.g().q())) {
+    if (!(user.getConnection().getState() == Connection.State.SOCK_CONNECTED
+        || user.getConnection().getState() == Connection.State.HANDSHAKE_CONNECTED
+        || user.getConnection().connect())) {
       return false;
     }
     return user.login();
@@ -164,23 +164,23 @@ public class User {
   }
 
   public String sendMessage(String toAppAccount, byte[] msg, boolean ifStore) {
-    com.xiaomi.mimc.proto.a.u.a_2 fromUser = com.xiaomi.mimc.proto.a.u.newBuilder();
+    com.xiaomi.mimc.proto.a.u.Builder fromUser = com.xiaomi.mimc.proto.a.u.newBuilder();
     fromUser.setAppId(this.appId);
     fromUser.setAppAccount(this.appAccount);
     fromUser.setUuid(this.getUuid());
     fromUser.setResource(this.resource());
 
-    com.xiaomi.mimc.proto.a.u.a_2 toUser = com.xiaomi.mimc.proto.a.u.newBuilder();
+    com.xiaomi.mimc.proto.a.u.Builder toUser = com.xiaomi.mimc.proto.a.u.newBuilder();
     toUser.setAppId(this.appId);
     toUser.setAppAccount(toAppAccount);
 
-    com.xiaomi.mimc.proto.a.g.a_2 p2pBuilder = com.xiaomi.mimc.proto.a.g.newBuilder();
+    com.xiaomi.mimc.proto.a.g.Builder p2pBuilder = com.xiaomi.mimc.proto.a.g.newBuilder();
     p2pBuilder.setFrom(fromUser);
     p2pBuilder.setTo(toUser);
     p2pBuilder.setPayload(ByteString.copyFrom(msg));
     p2pBuilder.setIfStore(ifStore);
 
-    com.xiaomi.mimc.proto.a.k.a_2 packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
+    com.xiaomi.mimc.proto.a.k.Builder packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
     String packetId = this.createPacketId();
     packetBuilder.setPacketId(packetId);
     packetBuilder.setPackage(this.appPackage);
@@ -192,7 +192,7 @@ public class User {
     // The entry is registered before sending, so an ack that arrives immediately still finds it.
     // If sending fails, null is returned but the entry stays and is later reported as a timeout.
     timeoutPackets.put(packetId, timeoutPacket);
-    if (this.user.a(packetId, packetBuilder.build().toByteArray())) {
+    if (this.user.send(packetId, packetBuilder.build().toByteArray())) {
       this.loggerContainer
           .debug("SEND_PACKET, PACKET:{}", packetBuilder.build());
       return packetId;
@@ -207,23 +207,23 @@ public class User {
   }
 
   public String sendGroupMessage(Long topicId, byte[] msg, boolean ifStore) {
-    com.xiaomi.mimc.proto.a.u.a_2 from = com.xiaomi.mimc.proto.a.u.newBuilder();
+    com.xiaomi.mimc.proto.a.u.Builder from = com.xiaomi.mimc.proto.a.u.newBuilder();
     from.setAppId(this.appId);
     from.setAppAccount(this.appAccount);
     from.setUuid(this.getUuid());
     from.setResource(this.resource());
 
-    com.xiaomi.mimc.proto.a.e.a_2 to = com.xiaomi.mimc.proto.a.e.newBuilder();
+    com.xiaomi.mimc.proto.a.e.Builder to = com.xiaomi.mimc.proto.a.e.newBuilder();
     to.setAppId(this.appId);
     to.setTopicId(topicId);
 
-    com.xiaomi.mimc.proto.a.i.a_2 p2tBuilder = com.xiaomi.mimc.proto.a.i.newBuilder();
+    com.xiaomi.mimc.proto.a.i.Builder p2tBuilder = com.xiaomi.mimc.proto.a.i.newBuilder();
     p2tBuilder.setFrom(from);
     p2tBuilder.setTo(to);
     p2tBuilder.setPayload(ByteString.copyFrom(msg));
     p2tBuilder.setIsStore(ifStore);
 
-    com.xiaomi.mimc.proto.a.k.a_2 packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
+    com.xiaomi.mimc.proto.a.k.Builder packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
     String packetId = this.createPacketId();
     packetBuilder.setPacketId(packetId);
     packetBuilder.setPackage(this.appPackage());
@@ -234,7 +234,7 @@ public class User {
 
     // The same ordering as for direct messages applies: track first, then send.
     timeoutPackets.put(packetId, timeoutPacket);
-    if (this.user.a(packetId, packetBuilder.build().toByteArray())) {
+    if (this.user.send(packetId, packetBuilder.build().toByteArray())) {
       this.loggerContainer
           .debug("SEND_PACKET, PACKET:{}", packetBuilder.build());
       return packetId;
@@ -244,17 +244,17 @@ public class User {
   }
 
   public String pull() {
-    com.xiaomi.mimc.proto.a.q.a_2 pullPacket = com.xiaomi.mimc.proto.a.q.newBuilder();
+    com.xiaomi.mimc.proto.a.q.Builder pullPacket = com.xiaomi.mimc.proto.a.q.newBuilder();
     pullPacket.setUuid(this.getUuid());
     pullPacket.setResource(this.resource());
 
-    com.xiaomi.mimc.proto.a.k.a_2 mimcPacket = com.xiaomi.mimc.proto.a.k.newBuilder();
+    com.xiaomi.mimc.proto.a.k.Builder mimcPacket = com.xiaomi.mimc.proto.a.k.newBuilder();
     mimcPacket.setPacketId(this.createPacketId());
     mimcPacket.setPackage(this.appPackage);
     mimcPacket.setType(com.xiaomi.mimc.proto.a.w.PULL);
     mimcPacket.setPayload(pullPacket.build().toByteString());
     // Pull requests are not tracked for timeout.
-    if (this.user.a(mimcPacket.build().getPacketId(), mimcPacket.build().toByteArray())) {
+    if (this.user.send(mimcPacket.build().getPacketId(), mimcPacket.build().toByteArray())) {
       return mimcPacket.build().getPacketId();
     } else {
       return null;
@@ -271,18 +271,18 @@ public class User {
       this.loggerContainer.error("OnlineStatusHandler, HandlerIsNull");
       return;
     }
-    user.a(new b() {
+    user.setHandler(new OnlineStatusHandler() {
       @Override
-      public void a(com.xiaomi.message.common.a.b status, String errType, String errReason, String errDescription) {
+      public void onlineStatusChanged(com.xiaomi.message.common.Constants.OnlineStatus status, String errType, String errReason, String errDescription) {
         // Every status other than Online is reported as offline.
-        handler.statusChange(status == com.xiaomi.message.common.a.b.Online, errType, errReason, errDescription);
+        handler.statusChange(status == com.xiaomi.message.common.Constants.OnlineStatus.Online, errType, errReason, errDescription);
       }
     });
 
   }
 
-  public void registerFrontendPeerFetcher(com.xiaomi.message.frontend.a peerFetcher) {
-    this.user.g().a(peerFetcher);
+  public void registerFrontendPeerFetcher(com.xiaomi.message.frontend.Frontend peerFetcher) {
+    this.user.getConnection().setFrontend(peerFetcher);
   }
 
   public void registerMessageHandler(final MIMCMessageHandler messageHandler) {
@@ -292,9 +292,9 @@ public class User {
       return;
     }
     this.messageHandler = messageHandler;
-    user.a(new com.xiaomi.message.handler.a() {
+    user.setMessageHandler(new com.xiaomi.message.handler.MessageHandler() {
       @Override
-      public void a(int chid, long uuid, String packetId, byte[] payload) {
+      public void onMessage(int chid, long uuid, String packetId, byte[] payload) {
         // A mismatch is only logged; the packet is still processed.
         if (chid != 9 || uuid != getUuid()) {
           loggerContainer.warn("RECV_PACKET, MESSAGE_HANDLER, USER_INFO_NOT_MATCH.");
@@ -318,11 +318,11 @@ public class User {
           // A packet list for another resource is neither acknowledged nor delivered.
           if (resource().equals(packetList.getResource())) {
             String packetId2 = createPacketId();
-            com.xiaomi.mimc.proto.a.k.a_2 packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
+            com.xiaomi.mimc.proto.a.k.Builder packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
             packetBuilder.setPacketId(packetId2);
             packetBuilder.setPackage(appPackage());
             packetBuilder.setType(com.xiaomi.mimc.proto.a.w.SEQUENCE_ACK);
-            com.xiaomi.mimc.proto.a.s.a_2 sequenceAck = com.xiaomi.mimc.proto.a.s.newBuilder();
+            com.xiaomi.mimc.proto.a.s.Builder sequenceAck = com.xiaomi.mimc.proto.a.s.newBuilder();
 
             sequenceAck.setUuid(packetList.getUuid());
             sequenceAck.setResource(packetList.getResource());
@@ -330,7 +330,7 @@ public class User {
             // delivered.
             sequenceAck.setSequence(packetList.getMaxSequence());
             packetBuilder.setPayload(sequenceAck.build().toByteString());
-            user.a(packet.getPacketId(), packetBuilder.build().toByteArray());
+            user.send(packet.getPacketId(), packetBuilder.build().toByteArray());
             loggerContainer.info("SEND_PACKET, SEQUENCE_ACK, packetId:{}, maxSequence:{}",
                 packet.getPacketId(),
                 packetList.getMaxSequence());
@@ -409,11 +409,11 @@ public class User {
   }
 
   public long getUuid() {
-    return user.d();
+    return user.getUuid();
   }
 
   public String getToken() {
-    return user.f();
+    return user.getToken();
   }
 
   public String resource() {
@@ -425,7 +425,7 @@ public class User {
   }
 
   public boolean isOnline() {
-    return user.b() == com.xiaomi.message.common.a.b.Online;
+    return user.getStatus() == com.xiaomi.message.common.Constants.OnlineStatus.Online;
   }
 
   public String appAccount() {

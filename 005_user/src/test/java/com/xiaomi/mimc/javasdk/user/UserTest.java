@@ -1,0 +1,262 @@
+package com.xiaomi.mimc.javasdk.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.xiaomi.UserSession;
+import com.xiaomi.message.frontend.Frontend;
+import com.xiaomi.mimc.javasdk.data.MIMCGroupMessage;
+import com.xiaomi.mimc.javasdk.data.MIMCMessage;
+import com.xiaomi.mimc.javasdk.data.MIMCServerAck;
+import com.xiaomi.mimc.javasdk.handler.MIMCMessageHandler;
+import com.xiaomi.mimc.javasdk.handler.MIMCOnlineStatusHandler;
+import com.xiaomi.mimc.proto.a;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.server.StubServer;
+
+public class UserTest {
+    private static final long APP_ID = 77;
+    private static StubServer server;
+
+    /** Records what a User's handlers hear. */
+    static class Recorder implements MIMCMessageHandler, MIMCOnlineStatusHandler {
+        final List<String> statuses = new CopyOnWriteArrayList<>();
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        final List<String> acks = new CopyOnWriteArrayList<>();
+        final List<String> timeouts = new CopyOnWriteArrayList<>();
+
+        public void statusChange(boolean online, String type, String reason, String desc) {
+            statuses.add(online + ":" + reason);
+        }
+
+        public void handleMessage(List<MIMCMessage> packets) {
+            for (MIMCMessage m : packets) {
+                messages.add(m.getFromAccount() + ":" + new String(m.getPayload()));
+            }
+        }
+
+        public void handleGroupMessage(List<MIMCGroupMessage> packets) {
+            for (MIMCGroupMessage m : packets) {
+                messages.add(m.getTopicId() + "/" + m.getFromAccount() + ":" + new String(m.getPayload()));
+            }
+        }
+
+        public void handleServerAck(MIMCServerAck ack) {
+            acks.add(ack.getPacketId());
+        }
+
+        public void handleSendMessageTimeout(MIMCMessage message) {
+            timeouts.add(message.getPacketId());
+        }
+
+        public void handleSendGroupMessageTimeout(MIMCGroupMessage message) {
+            timeouts.add(message.getPacketId());
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer("127.0.0.1", 0, 0);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static String token(StubServer server, String account) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + server.getTokenPort() + "/token?appId=" + APP_ID + "&appAccount=" + account);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static User user(StubServer server, String account, Recorder recorder, boolean ping) throws Exception {
+        User user = new User(APP_ID, account, () -> token(server, account), true, ping);
+        user.registerFrontendPeerFetcher(() -> new Frontend.FrontendPeer("127.0.0.1", server.getFrontendPort()));
+        user.registerOnlineStatusHandler(recorder);
+        user.registerMessageHandler(recorder);
+        return user;
+    }
+
+    static User online(String account, Recorder recorder) throws Exception {
+        User user = user(server, account, recorder, false);
+        assertTrue(user.login());
+        await(user::isOnline);
+        return user;
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void createReadsTokenJsonAndRefusesJsonWithoutData() throws Exception {
+        User user = user(server, "carol", new Recorder(), false);
+        assertTrue(user.getUuid() > 0);
+        assertEquals("app.77", user.appPackage());
+        assertEquals("pc_java", user.resource());
+        assertTrue(token(server, "carol").contains("\"miUserId\":\"" + user.getUuid() + "\""));
+        try {
+            new User(APP_ID, "carol", () -> "{\"code\":400}");
+            throw new AssertionError("no data accepted");
+        } catch (JSONException expected) {
+        }
+    }
+
+    @Test
+    public void loginGoesOnlineAndAWrongTokenIsRefused() throws Exception {
+        Recorder recorder = new Recorder();
+        online("dave", recorder);
+        assertEquals(List.of("true:"), recorder.statuses);
+
+        Recorder refused = new Recorder();
+        String json = token(server, "erin").replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"forged\"");
+        User user = new User(APP_ID, "erin", () -> json, false, false);
+        user.registerFrontendPeerFetcher(() -> new Frontend.FrontendPeer("127.0.0.1", server.getFrontendPort()));
+        user.registerOnlineStatusHandler(refused);
+        assertTrue(user.login());
+        await(() -> !refused.statuses.isEmpty());
+        assertEquals(List.of("false:invalid-token"), refused.statuses);
+    }
+
+    @Test
+    public void sendMessageIsAckedAndDelivered() throws Exception {
+        Recorder fromRecorder = new Recorder();
+        Recorder toRecorder = new Recorder();
+        User from = online("frank", fromRecorder);
+        User to = online("grace", toRecorder);
+        // a null handler keeps the one registered before
+        to.registerMessageHandler(null);
+
+        String id = from.sendMessage("grace", "hi".getBytes());
+        assertNotNull(id);
+        await(() -> fromRecorder.acks.contains(id) && toRecorder.messages.contains("frank:hi"));
+    }
+
+    @Test
+    public void deliveredBatchesAreSortedWithoutRepeatsOrOtherResources() throws Exception {
+        Recorder recorder = new Recorder();
+        User user = user(server, "heidi", recorder, false);
+        Field field = User.class.getDeclaredField("user");
+        field.setAccessible(true);
+        UserSession session = (UserSession) field.get(user);
+        a.n list = a.n.newBuilder().setUuid(user.getUuid()).setResource("pc_java").setMaxSequence(9)
+                .addPackets(message(9, "b", "")).addPackets(message(3, "a", "pc_java"))
+                .addPackets(message(3, "a-again", "")).addPackets(message(5, "other", "phone")).build();
+        a.k packet = a.k.newBuilder().setPacketId("p").setType(a.w.COMPOUND).setPayload(list.toByteString()).build();
+        session.getMessageHandler().onMessage(9, user.getUuid(), "p", packet.toByteArray());
+        assertEquals(List.of("ivan:a", "ivan:b"), recorder.messages);
+
+        // a list for another resource is dropped whole
+        a.n other = list.toBuilder().setResource("phone").clearPackets().addPackets(message(11, "c", "")).build();
+        session.getMessageHandler().onMessage(9, user.getUuid(), "q",
+                packet.toBuilder().setPayload(other.toByteString()).build().toByteArray());
+        assertEquals(2, recorder.messages.size());
+    }
+
+    private static a.k message(long sequence, String text, String toResource) {
+        a.g chat = a.g.newBuilder().setFrom(a.u.newBuilder().setAppAccount("ivan"))
+                .setTo(a.u.newBuilder().setAppAccount("heidi").setResource(toResource))
+                .setPayload(com.google.protobuf.ByteString.copyFromUtf8(text)).build();
+        return a.k.newBuilder().setPacketId("m" + sequence).setSequence(sequence).setType(a.w.P2P_MESSAGE)
+                .setPayload(chat.toByteString()).build();
+    }
+
+    @Test
+    public void groupMessageIsAckedAndReachesOtherUsers() throws Exception {
+        Recorder fromRecorder = new Recorder();
+        Recorder toRecorder = new Recorder();
+        User from = online("judy", fromRecorder);
+        online("mallory", toRecorder);
+        String id = from.sendGroupMessage(5L, "all".getBytes());
+        await(() -> fromRecorder.acks.contains(id) && toRecorder.messages.contains("5/judy:all"));
+        assertTrue(fromRecorder.messages.isEmpty());
+    }
+
+    @Test
+    public void pullDeliversWhatWasKeptWhileOffline() throws Exception {
+        Recorder recorder = new Recorder();
+        User from = online("niaj", new Recorder());
+        User to = user(server, "olivia", recorder, false);
+        String id = from.sendMessage("olivia", "later".getBytes());
+        assertNotNull(id);
+        Thread.sleep(300);
+        assertTrue(to.login());
+        await(to::isOnline);
+        assertTrue(recorder.messages.isEmpty());
+        assertNotNull(to.pull());
+        await(() -> recorder.messages.contains("niaj:later"));
+    }
+
+    @Test
+    public void logoutIsAnsweredWithKickAndGoesOffline() throws Exception {
+        Recorder recorder = new Recorder();
+        User user = online("peggy", recorder);
+        assertTrue(user.logout());
+        await(() -> !user.isOnline());
+        assertEquals(List.of("true:", "false:logout"), recorder.statuses);
+    }
+
+    @Test
+    public void sendingWhileOfflineIsRefused() throws Exception {
+        User user = user(server, "rupert", new Recorder(), false);
+        assertNull(user.sendMessage("sybil", "x".getBytes()));
+        assertNull(user.sendGroupMessage(1L, "x".getBytes()));
+        assertNull(user.pull());
+        assertFalse(user.logout());
+    }
+
+    @Test
+    public void unackedSendsTimeOutAfterTenSeconds() throws Exception {
+        StubServer own = new StubServer("127.0.0.1", 0, 0);
+        own.start();
+        Recorder recorder = new Recorder();
+        User user = user(own, "trent", recorder, false);
+        assertTrue(user.login());
+        await(user::isOnline);
+        own.stop();
+        await(() -> !user.isOnline());
+        assertNull(user.sendMessage("victor", "x".getBytes()));
+        assertNull(user.sendGroupMessage(3L, "x".getBytes()));
+        Thread.sleep(9000);
+        assertTrue(recorder.timeouts.isEmpty());
+        await(() -> recorder.timeouts.size() == 2);
+    }
+
+    @Test
+    public void lostConnectionGoesOfflineThenPingReconnectsAndKeepsAlive() throws Exception {
+        StubServer own = new StubServer("127.0.0.1", 0, 0);
+        own.start();
+        Recorder recorder = new Recorder();
+        User user = user(own, "walter", recorder, true);
+        assertTrue(user.login());
+        await(user::isOnline);
+        own.stop();
+        await(() -> recorder.statuses.contains("false:NETWORK_ISSUE"));
+        own.start();
+        await(() -> user.isOnline() && recorder.statuses.size() == 3);
+        await(() -> own.keepalives.get() > 0);
+        own.stop();
+    }
+}
