@@ -46,6 +46,10 @@ public class MIMCGroupMessage {
         return sequence;
     }
 
+    void setSequence(long sequence) {
+        this.sequence = sequence;
+    }
+
     /**
      * 获取发送者账号
      */

@@ -48,6 +48,10 @@ public final class MIMCMessage {
         return sequence;
     }
 
+    void setSequence(long sequence) {
+        this.sequence = sequence;
+    }
+
     /**
      * 获取发送者账号
      * @return 发送者账号

@@ -44,6 +44,7 @@ final class PacketUtils {
         di msg = di.b(packet.l().b());
         MIMCMessage message = new MIMCMessage();
         message.setPacketId(packet.d());
+        message.setSequence(packet.h());
         message.setPayload(msg.h().b());
         message.setFromAccount(msg.e().f());
         message.setFromResource(msg.e().j());
@@ -57,6 +58,8 @@ final class PacketUtils {
         dj msg = dj.b(packet.l().b());
         MIMCGroupMessage message = new MIMCGroupMessage();
         message.setPacketId(packet.d());
+        message.setSequence(packet.h());
+        message.setGroupId(msg.g().f());
         message.setFromAccount(msg.e().f());
         message.setFromResource(msg.e().j());
         message.setPayload(msg.h().b());

@@ -1,0 +1,43 @@
+package com.xiaomi.mimc;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Appends timed lines to mimc.log in the app's external files folder.
+ */
+public class df implements u {
+    private final Context context;
+
+    public df(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void a(String msg) {
+        a(msg, null);
+    }
+
+    @Override
+    public synchronized void a(String msg, Throwable t) {
+        File dir = context.getExternalFilesDir(null);
+        if (dir == null) {
+            return;
+        }
+        try (PrintWriter out = new PrintWriter(new FileWriter(new File(dir, "mimc.log"), true))) {
+            out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + msg);
+            if (t != null) {
+                t.printStackTrace(out);
+            }
+        } catch (IOException ex) {
+            // no log file, no log
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.push.mimc;
+
+class MessageCacheHolder {
+    static MessageCache instance = new MessageCache();
+}

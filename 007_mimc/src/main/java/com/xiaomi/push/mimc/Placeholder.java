@@ -1,4 +1,0 @@
-package com.xiaomi.push.mimc;
-
-class Placeholder {
-}
