@@ -1,5 +1,8 @@
 package com.xiaomi.mimc;
 
+import com.xiaomi.push.mimc.MIMCGroupMessage;
+import com.xiaomi.push.mimc.MIMCMessage;
+
 import java.util.List;
 
 public interface MimcMessageHandler {

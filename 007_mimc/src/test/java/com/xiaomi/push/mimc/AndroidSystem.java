@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -26,19 +28,24 @@ final class AndroidSystem {
     }
 
     /** Waits until the worker's queue is done, then gives the next service started, if any. */
-    static Intent next() throws InterruptedException {
-        CountDownLatch idle = new CountDownLatch(1);
-        MimcTask barrier = new MimcTask(0, null);
-        barrier.task = idle::countDown;
-        barrier.enqueue();
-        if (!idle.await(10, TimeUnit.SECONDS)) {
-            throw new AssertionError("worker busy");
-        }
+    static Intent next() throws Exception {
+        Field executor = MimcService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        // the tasks that a task queues come after the barrier: wait until none is left
+        do {
+            CountDownLatch idle = new CountDownLatch(1);
+            MimcTask barrier = new MimcTask(0, null);
+            barrier.task = idle::countDown;
+            barrier.enqueue();
+            if (!idle.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("worker busy");
+            }
+        } while (!((ThreadPoolExecutor) executor.get(null)).getQueue().isEmpty());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     /** Runs each service started, and each that those start, until none is. */
-    static void settle() throws InterruptedException {
+    static void settle() throws Exception {
         for (Intent intent = next(); intent != null; intent = next()) {
             run(intent);
         }
