@@ -7,9 +7,11 @@ import android.app.Service;
 import android.content.Intent;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,16 +33,21 @@ final class AndroidSystem {
     static Intent next() throws Exception {
         Field executor = MimcService.class.getDeclaredField("executor");
         executor.setAccessible(true);
-        // the tasks that a task queues come after the barrier: wait until none is left
+        BlockingQueue<Runnable> queue = ((ThreadPoolExecutor) executor.get(null)).getQueue();
+        // the tasks that a task queues come after the barrier: barriers follow until one finds none left
+        AtomicBoolean drained = new AtomicBoolean();
         do {
-            CountDownLatch idle = new CountDownLatch(1);
+            CountDownLatch done = new CountDownLatch(1);
             MimcTask barrier = new MimcTask(0, null);
-            barrier.task = idle::countDown;
+            barrier.task = () -> {
+                drained.set(queue.isEmpty());
+                done.countDown();
+            };
             barrier.enqueue();
-            if (!idle.await(10, TimeUnit.SECONDS)) {
+            if (!done.await(10, TimeUnit.SECONDS)) {
                 throw new AssertionError("worker busy");
             }
-        } while (!((ThreadPoolExecutor) executor.get(null)).getQueue().isEmpty());
+        } while (!drained.get());
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 

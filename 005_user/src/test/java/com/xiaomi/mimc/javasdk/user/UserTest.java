@@ -97,7 +97,11 @@ public class UserTest {
     }
 
     static User online(String account, Recorder recorder) throws Exception {
-        User user = user(server, account, recorder, false);
+        return online(server, account, recorder, false);
+    }
+
+    static User online(StubServer server, String account, Recorder recorder, boolean ping) throws Exception {
+        User user = user(server, account, recorder, ping);
         assertTrue(user.login());
         await(user::isOnline);
         return user;
@@ -232,9 +236,7 @@ public class UserTest {
         StubServer own = new StubServer("127.0.0.1", 0, 0);
         own.start();
         Recorder recorder = new Recorder();
-        User user = user(own, "trent", recorder, false);
-        assertTrue(user.login());
-        await(user::isOnline);
+        User user = online(own, "trent", recorder, false);
         own.stop();
         await(() -> !user.isOnline());
         assertNull(user.sendMessage("victor", "x".getBytes()));
@@ -249,9 +251,7 @@ public class UserTest {
         StubServer own = new StubServer("127.0.0.1", 0, 0);
         own.start();
         Recorder recorder = new Recorder();
-        User user = user(own, "walter", recorder, true);
-        assertTrue(user.login());
-        await(user::isOnline);
+        User user = online(own, "walter", recorder, true);
         own.stop();
         await(() -> recorder.statuses.contains("false:NETWORK_ISSUE"));
         own.start();
