@@ -1,14 +1,12 @@
 package com.xiaomi.push.mimc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 
 import com.xiaomi.mimc.di;
 import com.xiaomi.mimc.dk;
@@ -188,7 +186,6 @@ public class UserTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         user.pull();
         assertEquals(5, sent(AndroidSystem.next()).k());
-        assertNotEquals(0, SystemClock.elapsedRealtime());
 
         user.logout();
         Intent close = AndroidSystem.next();
