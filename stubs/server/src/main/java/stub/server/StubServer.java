@@ -111,10 +111,6 @@ public class StubServer {
         return Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36) + Long.toString(RANDOM.nextLong() & Long.MAX_VALUE, 36);
     }
 
-    Account account(long appId, String appAccount) {
-        return accounts.get(appId + "/" + appAccount);
-    }
-
     /** GET /token?appId=..&appAccount=..: one uuid per account, a fresh token and security key each time. */
     private void issueToken(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
@@ -135,10 +131,11 @@ public class StubServer {
             body = "{\"code\":400,\"message\":\"appId and appAccount are required\"}";
         } else {
             synchronized (this) {
-                Account account = account(appId, appAccount);
+                String key = appId + "/" + appAccount;
+                Account account = accounts.get(key);
                 if (account == null) {
                     account = new Account(appId, appAccount, uuids.incrementAndGet());
-                    accounts.put(appId + "/" + appAccount, account);
+                    accounts.put(key, account);
                     accountsByUuid.put(account.uuid, account);
                 }
                 account.token = UUID.randomUUID().toString();
