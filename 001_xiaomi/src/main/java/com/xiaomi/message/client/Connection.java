@@ -17,10 +17,10 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One socket shared by many UserSessions keyed "chid-uuid-resource". State moves from
@@ -56,6 +56,8 @@ public class Connection {
     private int port;
     private Channel channel;
     private Bootstrap bootstrap;
+    // one event loop group serves every connect of this Connection
+    private final NioEventLoopGroup group = new NioEventLoopGroup();
 
     // users under Connection
     private Map<String, UserSession> users;
@@ -80,7 +82,8 @@ public class Connection {
      * nothing reconnects or re-logs users automatically.
      */
     public Connection(ProtocolVersion binProtoVersion, boolean ping) {
-        this.users = new HashMap<String, UserSession>();
+        // the timer thread reads the sessions while application threads add them
+        this.users = new ConcurrentHashMap<String, UserSession>();
         this.protoVersion = binProtoVersion;
         this.state = State.NOT_CONNECTED;
         this.frontend = new DefaultFrontend();
@@ -167,13 +170,14 @@ public class Connection {
         try {
             this.bootstrap = new Bootstrap();
             this.bootstrap = this.bootstrap
-                    .group(new NioEventLoopGroup())
+                    .group(this.group)
                     .channel(NioSocketChannel.class) //非阻塞模式
                     .handler(new ConnectionInitializer(this));
-            ChannelFuture future = this.bootstrap.connect(peer.host, peer.port).sync();
-            this.channel = future.channel();
+            // set before connecting: the CONN that channelActive sends names them
             this.host = peer.host;
             this.port = peer.port;
+            ChannelFuture future = this.bootstrap.connect(peer.host, peer.port).sync();
+            this.channel = future.channel();
             // Only the socket is up here. ConnectionHandler sends CONN once the channel is active.
             this.state = State.SOCK_CONNECTED;
             loggerContainer.info("Connection, success, fe: {}-{}", peer.host, peer.port);

@@ -85,10 +85,10 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<PacketV5> {
         String cmd = packet.header.getCmd();
         if ("CONN".equalsIgnoreCase(cmd)) {
             ConnResponse resp = ConnResponse.parseFrom(packet.body);
-            // This state change is what releases the polling loop in UserSession.login.
-            // setChallenge then derives the session key from the challenge.
-            this.connection.setState(Connection.State.HANDSHAKE_CONNECTED);
+            // setChallenge derives the session key from the challenge first. The state change
+            // then releases the polling loop in UserSession.login.
             this.connection.setChallenge(resp.getChallenge());
+            this.connection.setState(Connection.State.HANDSHAKE_CONNECTED);
             loggerContainer.info("RecvData, id:{}, chid:{}, uuid:{}, cmd: {}, header:{}, rawData:{}",
                     packet.header.getId(), packet.header.getChid(), packet.header.getUuid(), packet.header.getCmd(), packet.header, resp);
             return;
@@ -146,6 +146,7 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<PacketV5> {
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         loggerContainer.warn("exceptionCaught ctx:{} stack:{} message:{}",
                 ctx, cause.getStackTrace(), cause.getMessage());
+        ctx.close();
         notifyAllOffline();
     }
 

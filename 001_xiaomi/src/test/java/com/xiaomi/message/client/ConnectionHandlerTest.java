@@ -13,6 +13,7 @@ import com.xiaomi.message.cipher.CipherUtil;
 import com.xiaomi.message.common.Constants.OnlineStatus;
 import com.xiaomi.message.common.Constants.ProtocolVersion;
 import com.xiaomi.message.frontend.DefaultFrontend;
+import com.xiaomi.message.frontend.Frontend;
 import com.xiaomi.message.packet.PacketV5;
 import com.xiaomi.message.packet.PacketV6;
 
@@ -23,9 +24,12 @@ import ims.ImsProto.ResultResponse;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.Before;
@@ -151,6 +155,34 @@ public class ConnectionHandlerTest {
         assertFalse(user.send("id", new byte[0]));
         // online but before the handshake, the connection refuses the write
         assertFalse(connection.send(new PacketV6()));
+    }
+
+    /** The pools that live event loop threads belong to: "nioEventLoopGroup-3-1" is pool 3. */
+    private static Set<String> eventLoopPools() {
+        Set<String> pools = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("nioEventLoopGroup-")) {
+                pools.add(thread.getName().substring(0, thread.getName().lastIndexOf('-')));
+            }
+        }
+        return pools;
+    }
+
+    @Test
+    public void failedConnectsReturnFalseAndShareOneEventLoopGroup() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        connection.setFrontend(() -> new Frontend.FrontendPeer("127.0.0.1", port));
+        Set<String> pools = eventLoopPools();
+        for (int i = 0; i < 3; i++) {
+            assertFalse(connection.connect());
+        }
+        assertEquals(Connection.State.NOT_CONNECTED, connection.getState());
+        Set<String> added = eventLoopPools();
+        added.removeAll(pools);
+        assertTrue(added.toString(), added.size() <= 1);
     }
 
     @Test
