@@ -14,9 +14,13 @@ public class LoggerContainerTest {
         System.setOut(new PrintStream(buf, true));
         try {
             LoggerContainer.instance().info("id {}, name {}", 7, "bob");
+            // a percent sign, and a placeholder with no argument left, print as they are
+            LoggerContainer.instance().warn("100% of {} in {}", "x");
         } finally {
             System.setOut(out);
         }
-        assertTrue(buf.toString(), buf.toString().trim().endsWith(" id 7, name bob"));
+        String[] lines = buf.toString().trim().split("\\R");
+        assertTrue(buf.toString(), lines[0].endsWith(" id 7, name bob"));
+        assertTrue(buf.toString(), lines[1].endsWith(" 100% of x in {}"));
     }
 }
