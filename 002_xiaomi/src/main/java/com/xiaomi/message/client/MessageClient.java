@@ -17,10 +17,10 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageClient {
 
@@ -55,9 +55,12 @@ public class MessageClient {
   private String sdk = "";
   private String locale = "";
   private int andVer = 0;
-  private Map<String, MimcUser> users = new HashMap<String, MimcUser>();
+  // the timer thread reads the users while application threads add them
+  private Map<String, MimcUser> users = new ConcurrentHashMap<String, MimcUser>();
   private Channel channel;
   private Bootstrap bootstrap;
+  // one event loop group serves every connect of this client
+  private final NioEventLoopGroup group = new NioEventLoopGroup();
 
   public MessageClient(ProtoVersion protoVersion) {
     this(protoVersion, false);
@@ -142,7 +145,7 @@ public class MessageClient {
     Fetcher.Endpoint fe = this.fetcher.fetch();
     try {
       this.bootstrap = new Bootstrap();
-      this.bootstrap.group(new NioEventLoopGroup()).channel(NioSocketChannel.class)
+      this.bootstrap.group(this.group).channel(NioSocketChannel.class)
           .handler(new ChannelInit(this));
 
       ChannelFuture future = this.bootstrap.connect(fe.host, fe.port).sync();
