@@ -117,7 +117,7 @@ class FrontendHandler extends SimpleChannelInboundHandler<PacketV5> {
                     .setTimestamp(System.currentTimeMillis()).build();
             a.l ack = a.l.newBuilder().setPacketId(stored.getPacketId()).setSequence(stored.getSequence())
                     .setTimestamp(stored.getTimestamp()).build();
-            push(from, stored.getPacketId(), stored.getPackage(), a.w.PACKET_ACK, ack.toByteString());
+            push(from, StubServer.random(), stored.getPackage(), a.w.PACKET_ACK, ack.toByteString());
             List<Session> targets = new ArrayList<>();
             // a topic message goes to every other session of the app, a one-to-one one to the recipient's
             String to = packet.getType() == a.w.P2P_MESSAGE ? a.g.parseFrom(packet.getPayload()).getTo().getAppAccount() : null;

@@ -86,8 +86,9 @@ public class User {
     user.setToken(tokenData.getString("token"));
 
     // The polling loop never exits, and an exception only logs and waits for the next tick.
-    // Timeouts are therefore checked about every 200 ms.
-    new Thread() {
+    // Timeouts are therefore checked about every 200 ms. It is a daemon, so it does not keep the
+    // JVM running.
+    Thread scanner = new Thread() {
       @Override
       public void run() {
         while (true) {
@@ -99,7 +100,9 @@ public class User {
           }
         }
       }
-    }.start();
+    };
+    scanner.setDaemon(true);
+    scanner.start();
   }
 
   // reports sent packets that got no server ack within 10 seconds and forgets them
@@ -112,7 +115,8 @@ public class User {
       if (System.currentTimeMillis() - entrySet.getValue().getTimestamp() < 10 * 1000) {
         continue;
       }
-      // Packets of other types are dropped silently with no callback.
+      // Packets of other types, and any packet while no message handler is registered, are
+      // dropped silently with no callback.
       if (mimcPacket.getType() == com.xiaomi.mimc.proto.a.w.P2P_MESSAGE) {
         // A parse failure here aborts the whole scan and leaves the entry in place. The entry is
         // retried on the next tick.
@@ -121,7 +125,9 @@ public class User {
             mimcPacket.getPacketId(), mimcPacket.getSequence(),
             p2p.getFrom().getAppAccount(), p2p.getFrom().getResource(),
             p2p.getPayload().toByteArray(), mimcPacket.getTimestamp());
-        this.messageHandler.handleSendMessageTimeout(p2pMessage);
+        if (this.messageHandler != null) {
+          this.messageHandler.handleSendMessageTimeout(p2pMessage);
+        }
       } else if (mimcPacket.getType() == com.xiaomi.mimc.proto.a.w.P2T_MESSAGE) {
         com.xiaomi.mimc.proto.a.i p2t = com.xiaomi.mimc.proto.a.i.parseFrom(mimcPacket.getPayload());
         MIMCGroupMessage p2tMessage = new MIMCGroupMessage(
@@ -129,7 +135,9 @@ public class User {
             p2t.getFrom().getAppAccount(), p2t.getFrom().getResource(), p2t.getTo().getTopicId(),
             p2t.getPayload().toByteArray(), mimcPacket.getTimestamp()
         );
-        this.messageHandler.handleSendGroupMessageTimeout(p2tMessage);
+        if (this.messageHandler != null) {
+          this.messageHandler.handleSendGroupMessageTimeout(p2tMessage);
+        }
       }
       packetIdReadyToDelete.add(mimcPacket.getPacketId());
     }
@@ -309,7 +317,7 @@ public class User {
             MIMCServerAck serverAck = new MIMCServerAck(packetAck.getPacketId(),
                 packetAck.getSequence(), packetAck.getTimestamp());
             messageHandler.handleServerAck(serverAck);
-            timeoutPackets.remove(packet.getPacketId());
+            timeoutPackets.remove(packetAck.getPacketId());
             return;
           } else if (packet.getType() != com.xiaomi.mimc.proto.a.w.COMPOUND) {
             return;

@@ -19,7 +19,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -120,6 +122,16 @@ public class UserTest {
         assertTrue(user.getUuid() > 0);
         assertEquals("app.77", user.appPackage());
         assertEquals("pc_java", user.resource());
+        // the timeout scanner does not keep the JVM running
+        boolean scanning = false;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(thread.getValue())
+                    .anyMatch(e -> e.getClassName().startsWith(User.class.getName() + "$"))) {
+                scanning = true;
+                assertTrue(thread.getKey().isDaemon());
+            }
+        }
+        assertTrue(scanning);
         assertTrue(token(server, "carol").contains("\"miUserId\":\"" + user.getUuid() + "\""));
         try {
             new User(APP_ID, "carol", () -> "{\"code\":400}");
@@ -237,6 +249,9 @@ public class UserTest {
         own.start();
         Recorder recorder = new Recorder();
         User user = online(own, "trent", recorder, false);
+        // an acked message leaves the timeout table
+        String acked = user.sendMessage("victor", "x".getBytes());
+        await(() -> recorder.acks.contains(acked));
         own.stop();
         await(() -> !user.isOnline());
         assertNull(user.sendMessage("victor", "x".getBytes()));
@@ -244,6 +259,7 @@ public class UserTest {
         Thread.sleep(9000);
         assertTrue(recorder.timeouts.isEmpty());
         await(() -> recorder.timeouts.size() == 2);
+        assertFalse(recorder.timeouts.contains(acked));
     }
 
     @Test
