@@ -137,8 +137,8 @@ final class MimcManager implements MimcOnlineStatusListener {
                     onStatusChanged(MimcConstant.STATUS_LOGOUT, 5, reason);
                     try {
                         // fetchToken runs on the worker thread, so a blocking request delays every
-                        // queued task. A restored user has no listeners, so its login throws, and
-                        // that exception is swallowed here.
+                        // queued task. A restored user has no token fetcher, so nothing is
+                        // refreshed and no login follows.
                         if (refreshToken()) {
                             user.login();//resume client
                         }
@@ -157,6 +157,11 @@ final class MimcManager implements MimcOnlineStatusListener {
     }
 
     private void handlePacket(dk pkt) {
+        // A user restored from preferences has no handler: its packets are left unacked, for the
+        // server to push again.
+        if (this.user.messageHandler == null) {
+            return;
+        }
         try {
             // Outer types 1 and 2 are ignored, 4 is a server ack, and any other type is a batch of
             // messages.
@@ -174,11 +179,13 @@ final class MimcManager implements MimcOnlineStatusListener {
 
                     ArrayList<MIMCMessage> sigleMsgs = new ArrayList<MIMCMessage>();
                     ArrayList<MIMCGroupMessage> groupMsgs = new ArrayList<MIMCGroupMessage>();
+                    HashSet<Long> batchSequences = new HashSet<Long>();
 
                     for (dk msgPacket : msgPackets) {
-                        // add returns false for a sequence already seen, so a message is never
-                        // delivered twice in one session.
-                        if (!receivedSequences.add(msgPacket.h())) {
+                        // A sequence already seen, in this session or this batch, is skipped, so a
+                        // message is never delivered twice in one session.
+                        if (receivedSequences.contains(msgPacket.h())
+                                || !batchSequences.add(msgPacket.h())) {
                             continue;
                         }
                         if (msgPacket.k() == 1) {
@@ -189,6 +196,9 @@ final class MimcManager implements MimcOnlineStatusListener {
                             v.a("Bad type :" + msgPacket.k());
                         }
                     }
+                    // Recorded only once every entry has parsed, so a batch that fails is taken
+                    // whole when it comes again.
+                    receivedSequences.addAll(batchSequences);
 
                     if (sigleMsgs.size() > 0) {
                         // Handlers run on the worker thread, so slow work there delays all other
@@ -227,12 +237,13 @@ final class MimcManager implements MimcOnlineStatusListener {
     }
 
     /**
-     * Expects JSON such as {"token":"t","miUserSecurityKey":"k","miUserId":"42"}. An empty
-     * response, an empty field, a uuid of 0, or a missing or non-numeric miUserId returns false
-     * and leaves the stored values unchanged.
+     * Expects JSON such as {"token":"t","miUserSecurityKey":"k","miUserId":"42"}. No fetcher, an
+     * empty response, an empty field, a uuid of 0, or a missing or non-numeric miUserId returns
+     * false and leaves the stored values unchanged.
      */
     private boolean refreshToken() {
-        String resp = user.tokenFetcher.fetchToken();
+        // A user restored from preferences has no token fetcher.
+        String resp = user.tokenFetcher == null ? null : user.tokenFetcher.fetchToken();
         if (TextUtils.isEmpty(resp)) {
             return false;
         }
@@ -291,7 +302,7 @@ final class MimcManager implements MimcOnlineStatusListener {
 
 
     String getTokenFor(User user) {
-        if (this.user.equals(user) && user.loginStatus == MimcConstant.STATUS_LOGIN_SUCCESS) {
+        if (this.user != null && this.user.equals(user) && user.loginStatus == MimcConstant.STATUS_LOGIN_SUCCESS) {
             return token;
         }
         return null;

@@ -20,7 +20,7 @@ public final class User {
      * Written by MimcManager.onStatusChanged on the worker thread, and by logout on the caller's
      * thread. Sends and pulls check it.
      */
-    int loginStatus;
+    volatile int loginStatus;
     MimcOnlineStatusListener statusListener;
     MimcMessageHandler messageHandler;
     MIMCTokenFetcher tokenFetcher;

@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
  * started, until MimcService's worker has nothing left to do.
  */
 final class AndroidSystem {
+    /** MimcService's worker thread, as the last barrier found it; a task that throws replaces it. */
+    static Thread worker;
+
     /** A fresh client over this test's application: context, manager and saved state. */
     static Application start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +43,7 @@ final class AndroidSystem {
             CountDownLatch done = new CountDownLatch(1);
             MimcTask barrier = new MimcTask(0, null);
             barrier.task = () -> {
+                worker = Thread.currentThread();
                 drained.set(queue.isEmpty());
                 done.countDown();
             };

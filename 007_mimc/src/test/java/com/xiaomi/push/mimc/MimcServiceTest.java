@@ -1,6 +1,8 @@
 package com.xiaomi.push.mimc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +12,7 @@ import com.xiaomi.mimc.dh;
 import com.xiaomi.mimc.di;
 import com.xiaomi.mimc.dj;
 import com.xiaomi.mimc.dk;
+import com.xiaomi.mimc.dl;
 import com.xiaomi.mimc.dm;
 import com.xiaomi.mimc.dp;
 
@@ -56,6 +59,17 @@ public class MimcServiceTest {
                 .putExtra("ext_raw_packet", packet.a(a.a(new dm().a(chat(3, "again")).c())).c()));
         assertEquals(3, UserTest.sent(AndroidSystem.next()).k());
         assertEquals(2, test.recorder.heard.size());
+
+        // a batch whose later entry doesn't parse is neither delivered nor acked, and is taken
+        // whole when it comes again
+        dk broken = new dk().a("m6").a(1).a(a.a(new byte[] {1})).b(6);
+        AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
+                .putExtra("ext_raw_packet", packet.a(a.a(new dm().a(chat(5, "five")).a(broken).c())).c()));
+        assertNull(AndroidSystem.next());
+        AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
+                .putExtra("ext_raw_packet", packet.a(a.a(new dm().a(chat(5, "five")).c())).c()));
+        assertEquals(3, UserTest.sent(AndroidSystem.next()).k());
+        assertEquals("message zoe:five:5", test.recorder.heard.get(2));
     }
 
     @Test
@@ -92,5 +106,18 @@ public class MimcServiceTest {
         assertEquals("abc123", restored.getProfile().j());
         assertEquals("me", restored.getProfile().f());
         assertEquals(MimcConstant.STATUS_LOGIN_SUCCESS, restored.loginStatus);
+
+        // it has no handler or token fetcher: a pushed ack, a batch and an expired token are
+        // dropped without killing the worker, and the batch is not acked
+        Thread worker = AndroidSystem.worker;
+        AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
+                .putExtra("ext_raw_packet", new dk().a("s").a(4).a(a.a(new dl().a("p").c())).c()));
+        AndroidSystem.run(pushed("com.xiaomi.push.new_msg").putExtra("ext_raw_packet",
+                new dk().a("b").a(6).a(a.a(new dm().a(chat(3, "one")).c())).b(3).c()));
+        AndroidSystem.run(pushed("com.xiaomi.push.kicked").putExtra("ext_kick_type", "auth")
+                .putExtra("ext_kick_reason", "token-expired"));
+        assertNull(AndroidSystem.next());
+        assertSame(worker, AndroidSystem.worker);
+        assertEquals(MimcConstant.STATUS_LOGOUT, restored.loginStatus);
     }
 }
