@@ -109,7 +109,7 @@ final class MimcManager implements MimcOnlineStatusListener {
             } else {
                 String reason = intent.getStringExtra("ext_reason_msg");
                 int type = intent.getIntExtra("ext_reason", 0);
-                onStatusChanged(1, type, reason);
+                onStatusChanged(2, type, reason);
             }
         } else if ("com.xiaomi.push.channel_closed".equals(action)) {
             int error = intent.getIntExtra("ext_reason", 0);
@@ -152,6 +152,11 @@ final class MimcManager implements MimcOnlineStatusListener {
 
 
     private void handlePacket(Packet packet) {
+        // A user restored by loadSavedUser has no handler: its packets are left unacked, for the
+        // server to push again.
+        if (user.messageHandler == null) {
+            return;
+        }
         try {
             switch (packet.getType()) {
                 case 4: // server ack
@@ -166,10 +171,12 @@ final class MimcManager implements MimcOnlineStatusListener {
                     List<Packet> packetList = batchPacket.getPackets();
                     ArrayList<MIMCMessage> messages = new ArrayList<>();
                     ArrayList<MIMCGroupMessage> groupMessages = new ArrayList<>();
+                    HashSet<Long> batchSequences = new HashSet<>();
                     for (Packet p : packetList) {
-                        // The set rejects a sequence already seen, so a redelivered packet is
-                        // skipped.
-                        if (!receivedSequences.add(p.getSequence())) {
+                        // A sequence already seen, earlier or in this batch, is skipped, so a
+                        // redelivered packet is skipped.
+                        if (receivedSequences.contains(p.getSequence())
+                                || !batchSequences.add(p.getSequence())) {
                             continue;
                         }
                         // Only types 1 (chat) and 2 (group) become messages.
@@ -183,6 +190,8 @@ final class MimcManager implements MimcOnlineStatusListener {
                             Logger.info("Bad type :" + p.getType());
                         }
                     }
+                    // Recorded only once every packet has parsed.
+                    receivedSequences.addAll(batchSequences);
                     if (messages.size() > 0) {
                         user.messageHandler.handleMessage(messages);
                     }
@@ -190,8 +199,8 @@ final class MimcManager implements MimcOnlineStatusListener {
                         user.messageHandler.handleGroupMessage(groupMessages);
                     }
                     // Acknowledges the batch's own sequence, even when every packet in it was
-                    // skipped. A parse error aborts the batch with no callbacks and no ack, while
-                    // sequences already added stay recorded.
+                    // skipped. A parse error aborts the batch with no callbacks, no ack and no
+                    // sequence recorded, so the batch is taken whole when it comes again.
                     sendAck(packet.getSequence());
                     break;
                 default:
@@ -226,7 +235,8 @@ final class MimcManager implements MimcOnlineStatusListener {
      * miUserId parses "" and throws, which gives false. All five values are saved together.
      */
     private boolean refreshToken() {
-        String resultString = user.tokenFetcher.fetchToken();
+        // A user restored by loadSavedUser has no token fetcher.
+        String resultString = user.tokenFetcher == null ? null : user.tokenFetcher.fetchToken();
         if (TextUtils.isEmpty(resultString)) {
             return false;
         }
@@ -280,7 +290,7 @@ final class MimcManager implements MimcOnlineStatusListener {
      */
     String getTokenFor(User user1) {
         // Gives the token only to the current user, and only while its status is 1.
-        if (user.equals(user1) && user1.onlineStatus == 1) {
+        if (user != null && user.equals(user1) && user1.onlineStatus == 1) {
             return token;
         }
         return null;
