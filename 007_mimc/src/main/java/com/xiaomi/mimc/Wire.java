@@ -29,11 +29,11 @@ final class Wire {
         return bytes.toByteArray();
     }
 
-    static <T> T read(byte[] bytes, Reader<T> reader) throws e {
+    static <T> T read(byte[] bytes, Reader<T> reader) throws PacketParseException {
         try {
             return reader.read(new DataInputStream(new ByteArrayInputStream(bytes)));
         } catch (IOException | RuntimeException ex) {
-            throw new e(ex);
+            throw new PacketParseException(ex);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.xiaomi.push.mimc;
 
-import com.xiaomi.mimc.u;
+import com.xiaomi.mimc.LogWriter;
 
 /**
- * Forwards both a(...) calls unchanged to the LoggerInterface passed in. setTag is never called
+ * Forwards both log(...) calls unchanged to the LoggerInterface passed in. setTag is never called
  * here.
  */
-final class LoggerAdapter implements u {
+final class LoggerAdapter implements LogWriter {
     final LoggerInterface logger;
     LoggerInterface delegate;
 
@@ -16,12 +16,12 @@ final class LoggerAdapter implements u {
     }
 
     @Override
-    public void a(String msg) {
+    public void log(String msg) {
         delegate.log(msg);
     }
 
     @Override
-    public void a(String msg, Throwable e) {
+    public void log(String msg, Throwable e) {
         delegate.log(msg, e);
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.xiaomi.mimc.de;
-import com.xiaomi.mimc.df;
-import com.xiaomi.mimc.u;
-import com.xiaomi.mimc.v;
+import com.xiaomi.mimc.FileLogWriter;
+import com.xiaomi.mimc.LogWriter;
+import com.xiaomi.mimc.Logger;
+import com.xiaomi.mimc.TeeLogWriter;
 
 /**
  * 日志输出接口。本地日志只在应用声明了写外部存储权限时输出。
@@ -52,40 +52,40 @@ public class MimcLogger {
      * @param l see {@link #INFO}, {@link #DEBUG}, {@link #WARN}, {@link #ERROR}, {@link #FATAL}
      */
     public static void setLogLevel(int l) {
-        v.a(l);
+        Logger.setLevel(l);
     }
 
     public static void v(String s) {
-        v.c(s);
+        Logger.debug(s);
     }
 
     public static void w(String s) {
-        v.a(s);
+        Logger.warn(s);
     }
 
     public static void i(String s) {
-        v.b(s);
+        Logger.info(s);
     }
 
     private static boolean disabled = false;
-    private static u logger = null;
+    private static LogWriter logger = null;
 
     /**
-     * If local logging is on and the manifest requests WRITE_EXTERNAL_STORAGE, df is used, chained
+     * If local logging is on and the manifest requests WRITE_EXTERNAL_STORAGE, FileLogWriter is used, chained
      * with the custom logger when one is set. Otherwise only the custom logger is used. When
-     * neither applies, an empty de is used.
+     * neither applies, an empty TeeLogWriter is used.
      */
     private static void updateLogger(Context context) {
         boolean l = logger != null;
-        df nl = new df(context);
+        FileLogWriter nl = new FileLogWriter(context);
         if (!disabled && hasStoragePermission(context) && l) {
-            v.a(new de(logger, nl));
+            Logger.setWriter(new TeeLogWriter(logger, nl));
         } else if (!disabled && hasStoragePermission(context)) {
-            v.a(nl);
+            Logger.setWriter(nl);
         } else if (l) {
-            v.a(logger);
+            Logger.setWriter(logger);
         } else {
-            v.a(new de(null, null));
+            Logger.setWriter(new TeeLogWriter(null, null));
         }
     }
 

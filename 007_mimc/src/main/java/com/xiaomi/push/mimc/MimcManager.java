@@ -6,14 +6,14 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.xiaomi.mimc.a;
-import com.xiaomi.mimc.dk;
-import com.xiaomi.mimc.dl;
-import com.xiaomi.mimc.dm;
-import com.xiaomi.mimc.dn;
-import com.xiaomi.mimc.do_;
-import com.xiaomi.mimc.e;
-import com.xiaomi.mimc.v;
+import com.xiaomi.mimc.AckBuilder;
+import com.xiaomi.mimc.Logger;
+import com.xiaomi.mimc.Packet;
+import com.xiaomi.mimc.PacketParseException;
+import com.xiaomi.mimc.Payload;
+import com.xiaomi.mimc.PingBuilder;
+import com.xiaomi.mimc.PushBatchPacket;
+import com.xiaomi.mimc.ServerAckPacket;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -74,7 +74,7 @@ final class MimcManager implements MimcOnlineStatusListener {
                 clearSession();
                 break;
             case 3:
-                sendPacket((dk) task.argument);//sent app action/message
+                sendPacket((Packet) task.argument);//sent app action/message
                 break;
             case 4:
                 sendPing((User) task.argument);//pull
@@ -100,11 +100,11 @@ final class MimcManager implements MimcOnlineStatusListener {
         if ("com.xiaomi.push.new_msg".equals(action)) {
             byte[] raw = intent.getByteArrayExtra("ext_raw_packet");
             try {
-                dk packet = dk.b(raw);
-                v.c("MIMC RCV packet: " + packet.d());
+                Packet packet = Packet.parseFrom(raw);
+                Logger.debug("MIMC RCV packet: " + packet.getPacketId());
                 handlePacket(packet);
-            } catch (e ex) {
-                v.a("Parse MIMCPacket failure:" + ex.getMessage());
+            } catch (PacketParseException ex) {
+                Logger.warn("Parse MIMCPacket failure:" + ex.getMessage());
             }
 
         } else if ("com.xiaomi.push.service_started".equals(action)) {//nothing to do
@@ -156,7 +156,7 @@ final class MimcManager implements MimcOnlineStatusListener {
         }
     }
 
-    private void handlePacket(dk pkt) {
+    private void handlePacket(Packet pkt) {
         // A user restored from preferences has no handler: its packets are left unacked, for the
         // server to push again.
         if (this.user.messageHandler == null) {
@@ -165,35 +165,35 @@ final class MimcManager implements MimcOnlineStatusListener {
         try {
             // Outer types 1 and 2 are ignored, 4 is a server ack, and any other type is a batch of
             // messages.
-            switch (pkt.k()) {
+            switch (pkt.getType()) {
                 case 1://ignore
                 case 2:
                     break;
                 case 4://
-                    dl ack = dl.b(pkt.l().b());
-                    this.user.messageHandler.handleServerAck(ack.d());
+                    ServerAckPacket ack = ServerAckPacket.parseFrom(pkt.getPayload().toByteArray());
+                    this.user.messageHandler.handleServerAck(ack.getPacketId());
                     break;
                 default://message
-                    dm batch = dm.b(pkt.l().b());
-                    List<dk> msgPackets = batch.j();
+                    PushBatchPacket batch = PushBatchPacket.parseFrom(pkt.getPayload().toByteArray());
+                    List<Packet> msgPackets = batch.getPackets();
 
                     ArrayList<MIMCMessage> sigleMsgs = new ArrayList<MIMCMessage>();
                     ArrayList<MIMCGroupMessage> groupMsgs = new ArrayList<MIMCGroupMessage>();
                     HashSet<Long> batchSequences = new HashSet<Long>();
 
-                    for (dk msgPacket : msgPackets) {
+                    for (Packet msgPacket : msgPackets) {
                         // A sequence already seen, in this session or this batch, is skipped, so a
                         // message is never delivered twice in one session.
-                        if (receivedSequences.contains(msgPacket.h())
-                                || !batchSequences.add(msgPacket.h())) {
+                        if (receivedSequences.contains(msgPacket.getSequence())
+                                || !batchSequences.add(msgPacket.getSequence())) {
                             continue;
                         }
-                        if (msgPacket.k() == 1) {
+                        if (msgPacket.getType() == 1) {
                             sigleMsgs.add(PacketUtils.toMimcMessage(msgPacket));
-                        } else if (msgPacket.k() == 2) {
+                        } else if (msgPacket.getType() == 2) {
                             groupMsgs.add(PacketUtils.toMimcGroupMessage(msgPacket));
                         } else {
-                            v.a("Bad type :" + msgPacket.k());
+                            Logger.warn("Bad type :" + msgPacket.getType());
                         }
                     }
                     // Recorded only once every entry has parsed, so a batch that fails is taken
@@ -210,11 +210,11 @@ final class MimcManager implements MimcOnlineStatusListener {
                     }
                     // The outer sequence is acked only after both handlers return. If any entry
                     // fails to parse, nothing in the batch is delivered and no ack is sent.
-                    sendAck(pkt.h());
+                    sendAck(pkt.getSequence());
                     break;
             }
-        } catch (e ex) {
-            v.a("Faile to parse packet id = " + pkt.d());
+        } catch (PacketParseException ex) {
+            Logger.warn("Faile to parse packet id = " + pkt.getPacketId());
         }
     }
 
@@ -222,17 +222,17 @@ final class MimcManager implements MimcOnlineStatusListener {
      * The ack is queued as an ordinary type 3 send, after any packets already queued.
      */
     private void sendAck(long sequence) {
-        do_ ack = new do_();
-        ack.a(user.getProfile().h());
-        ack.a(user.getProfile().j());
-        ack.b(sequence);
+        AckBuilder ack = new AckBuilder();
+        ack.setUuid(user.getProfile().getUuid());
+        ack.setResource(user.getProfile().getResource());
+        ack.setSequence(sequence);
 
-        dk dataPacket = new dk();
-        dataPacket.a(PacketUtils.nextPacketId());
-        dataPacket.a(a.a(ack.c()));
-        dataPacket.a(3);
+        Packet dataPacket = new Packet();
+        dataPacket.setPacketId(PacketUtils.nextPacketId());
+        dataPacket.setPayload(Payload.wrap(ack.toByteArray()));
+        dataPacket.setType(3);
         MimcTask task = new MimcTask(3, dataPacket);
-        v.a("ack sequence:" + sequence);
+        Logger.warn("ack sequence:" + sequence);
         task.enqueue();
     }
 
@@ -258,21 +258,21 @@ final class MimcManager implements MimcOnlineStatusListener {
             }
             this.token = token;
             this.securityKey = security;
-            this.user.getProfile().b(uuid);
+            this.user.getProfile().setUuid(uuid);
             // Persists the whole identity, so that bindUser can reuse the token and loadSavedState
             // can rebuild the user after a restart.
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putLong("appid", this.user.getProfile().d());
-            editor.putString("appaccount", this.user.getProfile().f());
+            editor.putLong("appid", this.user.getProfile().getAppId());
+            editor.putString("appaccount", this.user.getProfile().getAppAccount());
             editor.putLong("uuid", uuid);
             editor.putString("token", this.token);
             editor.putString("security", this.securityKey);
             editor.apply();
             return true;
         } catch (JSONException e) {
-            v.a("fetch token failured");
+            Logger.warn("fetch token failured");
         } catch (NumberFormatException e) {
-            v.a("fetch token failured");
+            Logger.warn("fetch token failured");
         }
         return false;
     }
@@ -294,8 +294,8 @@ final class MimcManager implements MimcOnlineStatusListener {
         String savedToken = preferences.getString("token", "");
         String savedSecurity = preferences.getString("security", "");
         this.user = new User(appid, appAccount);
-        user.getProfile().b(savedUuid);
-        user.getProfile().b(resource);
+        user.getProfile().setUuid(savedUuid);
+        user.getProfile().setResource(resource);
         this.token = savedToken;
         this.securityKey = savedSecurity;
     }
@@ -329,14 +329,14 @@ final class MimcManager implements MimcOnlineStatusListener {
 
         // The saved token is reused only for the same app ID and account. Otherwise a new token is
         // fetched.
-        if (appid != this.user.getProfile().d()
-                || !appAccount.equals(this.user.getProfile().f())
+        if (appid != this.user.getProfile().getAppId()
+                || !appAccount.equals(this.user.getProfile().getAppAccount())
                 || TextUtils.isEmpty(savedToken)) {
             checkToken = true;
         } else {
             this.token = savedToken;
             this.securityKey = savedSecurity;
-            this.user.getProfile().b(savedUuid);
+            this.user.getProfile().setUuid(savedUuid);
         }
 
         // A failed fetch does not stop the channel from opening. The token stays as it was, and
@@ -351,9 +351,9 @@ final class MimcManager implements MimcOnlineStatusListener {
             savedResouce = PacketUtils.randomString(6);
             preferences.edit().putString("res", savedResouce).apply();
         }
-        this.user.getProfile().b(savedResouce);
+        this.user.getProfile().setResource(savedResouce);
 
-        String jid = Long.toString(this.user.getProfile().h()) + "@xiaomi.com/" + savedResouce;
+        String jid = Long.toString(this.user.getProfile().getUuid()) + "@xiaomi.com/" + savedResouce;
 
         ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
         params.add(new BasicNameValuePair("v", "1"));
@@ -385,19 +385,19 @@ final class MimcManager implements MimcOnlineStatusListener {
             return;
         }
         lastPingTime = now;
-        dn ping = new dn();
+        PingBuilder ping = new PingBuilder();
         // Uses the bound user, not the argument.
-        ping.a(this.user.getProfile().h());
-        ping.a(this.user.getProfile().j());
+        ping.setUuid(this.user.getProfile().getUuid());
+        ping.setResource(this.user.getProfile().getResource());
 
-        dk dataPacket = new dk();
-        dataPacket.a(a.a(ping.c()));
-        dataPacket.a(PacketUtils.nextPacketId());
-        dataPacket.a(5);
+        Packet dataPacket = new Packet();
+        dataPacket.setPayload(Payload.wrap(ping.toByteArray()));
+        dataPacket.setPacketId(PacketUtils.nextPacketId());
+        dataPacket.setType(5);
         storage.sendPacket(this.user.getProfile(), dataPacket);
     }
 
-    void sendPacket(dk packet) {
+    void sendPacket(Packet packet) {
         storage.sendPacket(this.user.getProfile(), packet);
     }
 

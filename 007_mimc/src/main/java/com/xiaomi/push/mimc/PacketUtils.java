@@ -1,10 +1,10 @@
 package com.xiaomi.push.mimc;
 
-import com.xiaomi.mimc.di;
-import com.xiaomi.mimc.dj;
-import com.xiaomi.mimc.dk;
-import com.xiaomi.mimc.e;
-import com.xiaomi.mimc.kq;
+import com.xiaomi.mimc.ChatPacket;
+import com.xiaomi.mimc.GroupPacket;
+import com.xiaomi.mimc.NameGenerator;
+import com.xiaomi.mimc.Packet;
+import com.xiaomi.mimc.PacketParseException;
 
 import java.util.Random;
 
@@ -13,7 +13,7 @@ final class PacketUtils {
      * IDs are this prefix plus a running count, for example "<prefix>-0", "<prefix>-1". The count
      * restarts at 0 in each process.
      */
-    private static String packetIdPrefix = kq.a(5) + "-";
+    private static String packetIdPrefix = NameGenerator.generate(5) + "-";
     private static long packetCounter = 0;
 
     /**
@@ -40,30 +40,30 @@ final class PacketUtils {
         return randStringBuf.toString();
     }
 
-    static MIMCMessage toMimcMessage(dk packet) throws e {
-        di msg = di.b(packet.l().b());
+    static MIMCMessage toMimcMessage(Packet packet) throws PacketParseException {
+        ChatPacket msg = ChatPacket.parseFrom(packet.getPayload().toByteArray());
         MIMCMessage message = new MIMCMessage();
-        message.setPacketId(packet.d());
-        message.setSequence(packet.h());
-        message.setPayload(msg.h().b());
-        message.setFromAccount(msg.e().f());
-        message.setFromResource(msg.e().j());
+        message.setPacketId(packet.getPacketId());
+        message.setSequence(packet.getSequence());
+        message.setPayload(msg.getPayload().toByteArray());
+        message.setFromAccount(msg.getFrom().getAppAccount());
+        message.setFromResource(msg.getFrom().getResource());
         // Records the sender's latest sequence under "account@appId", so the next sendMessage to
         // that account carries it.
-        MessageCache.putSequence(msg.e().f() + "@" + msg.e().d(), msg.e().h());
+        MessageCache.putSequence(msg.getFrom().getAppAccount() + "@" + msg.getFrom().getAppId(), msg.getFrom().getUuid());
         return message;
     }
 
-    static MIMCGroupMessage toMimcGroupMessage(dk packet) throws e {
-        dj msg = dj.b(packet.l().b());
+    static MIMCGroupMessage toMimcGroupMessage(Packet packet) throws PacketParseException {
+        GroupPacket msg = GroupPacket.parseFrom(packet.getPayload().toByteArray());
         MIMCGroupMessage message = new MIMCGroupMessage();
-        message.setPacketId(packet.d());
-        message.setSequence(packet.h());
-        message.setGroupId(msg.g().f());
-        message.setFromAccount(msg.e().f());
-        message.setFromResource(msg.e().j());
-        message.setPayload(msg.h().b());
-        MessageCache.putSequence(msg.e().f() + "@" + msg.e().d(), msg.e().h());
+        message.setPacketId(packet.getPacketId());
+        message.setSequence(packet.getSequence());
+        message.setGroupId(msg.getGroup().getId());
+        message.setFromAccount(msg.getFrom().getAppAccount());
+        message.setFromResource(msg.getFrom().getResource());
+        message.setPayload(msg.getPayload().toByteArray());
+        MessageCache.putSequence(msg.getFrom().getAppAccount() + "@" + msg.getFrom().getAppId(), msg.getFrom().getUuid());
         return message;
     }
 }

@@ -3,8 +3,8 @@ package com.xiaomi.push.mimc;
 import android.content.Context;
 import android.content.Intent;
 
-import com.xiaomi.mimc.dk;
-import com.xiaomi.mimc.dp;
+import com.xiaomi.mimc.Packet;
+import com.xiaomi.mimc.UserInfo;
 
 import java.util.List;
 
@@ -46,12 +46,12 @@ public final class PushChannel {
                 .putExtra("ext_params", String.valueOf(params)));
     }
 
-    public void closeChannel(dp user) {
+    public void closeChannel(UserInfo user) {
         start(user(intent(ACTION_CLOSE), user));
     }
 
-    public void sendPacket(dp user, dk packet) {
-        start(user(intent(ACTION_SEND), user).putExtra("ext_raw_packet", packet.c()));
+    public void sendPacket(UserInfo user, Packet packet) {
+        start(user(intent(ACTION_SEND), user).putExtra("ext_raw_packet", packet.toByteArray()));
     }
 
     public void reset() {
@@ -62,8 +62,8 @@ public final class PushChannel {
         return new Intent(context, MimcCoreService.class).setAction(action).putExtra("ext_chid", "9");
     }
 
-    private static Intent user(Intent intent, dp user) {
-        return intent.putExtra("ext_user_id", user.h() + "@xiaomi.com/" + user.j());
+    private static Intent user(Intent intent, UserInfo user) {
+        return intent.putExtra("ext_user_id", user.getUuid() + "@xiaomi.com/" + user.getResource());
     }
 
     private void start(Intent intent) {

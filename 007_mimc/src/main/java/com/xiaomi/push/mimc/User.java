@@ -1,11 +1,11 @@
 package com.xiaomi.push.mimc;
 
-import com.xiaomi.mimc.a;
-import com.xiaomi.mimc.dh;
-import com.xiaomi.mimc.di;
-import com.xiaomi.mimc.dj;
-import com.xiaomi.mimc.dk;
-import com.xiaomi.mimc.dp;
+import com.xiaomi.mimc.ChatPacket;
+import com.xiaomi.mimc.GroupInfo;
+import com.xiaomi.mimc.GroupPacket;
+import com.xiaomi.mimc.Packet;
+import com.xiaomi.mimc.Payload;
+import com.xiaomi.mimc.UserInfo;
 
 /**
  * MIMC客户端的instance. Client代表着一个XMPP资源.
@@ -14,7 +14,7 @@ public final class User {
     /**
      * Holds the app ID, account, uuid and resource. equals and the send paths read these values.
      */
-    private dp profile = new dp();
+    private UserInfo profile = new UserInfo();
     private String account;
     /**
      * Written by MimcManager.onStatusChanged on the worker thread, and by logout on the caller's
@@ -32,8 +32,8 @@ public final class User {
      * @param account 用户账号,不能为空
      */
     public User(long appId, String account) {
-        profile.a(appId);
-        profile.a(account);
+        profile.setAppId(appId);
+        profile.setAppAccount(account);
         this.account = account;
     }
 
@@ -110,34 +110,34 @@ public final class User {
         if (payload.length > MimcConstant.MAX_PACKET_SIZE) {
             throw new MimcException(MimcException.ERR_SIZE_EXCEED_LIMIT, "payload size exceed limit:" + MimcConstant.MAX_PACKET_SIZE);
         }
-        di msg = new di();
-        msg.a(a.a(payload));
-        msg.a(profile);
+        ChatPacket msg = new ChatPacket();
+        msg.setPayload(Payload.wrap(payload));
+        msg.setFrom(profile);
 
-        dp toCtx = new dp();
-        toCtx.a(toAccount);
-        toCtx.a(profile.d());//to use same appid as from
+        UserInfo toCtx = new UserInfo();
+        toCtx.setAppAccount(toAccount);
+        toCtx.setAppId(profile.getAppId());//to use same appid as from
 
         // The key is "account@appId", for example "bob@123". It holds the last sequence cached
         // from that peer's incoming messages, and the sequence is attached only when present.
-        Long seq = MessageCache.getSequence(toAccount + "@" + profile.d());
+        Long seq = MessageCache.getSequence(toAccount + "@" + profile.getAppId());
         if (seq != null) {
-            toCtx.b(seq);
+            toCtx.setUuid(seq);
         }
-        msg.b(toCtx);
+        msg.setTo(toCtx);
 
-        dk p = new dk();
-        p.a(a.a(msg.c()));
-        p.a(PacketUtils.nextPacketId());
+        Packet p = new Packet();
+        p.setPayload(Payload.wrap(msg.toByteArray()));
+        p.setPacketId(PacketUtils.nextPacketId());
         // Packet type 1 marks a single-chat message. Incoming batches use 1 for single and 2 for
         // group messages.
-        p.a(1);
+        p.setType(1);
 
         // Type 3 goes to MimcManager.sendPacket. The ID is generated before queuing, so it can be
         // returned before the send happens.
         MimcTask task = new MimcTask(3, p);
         task.enqueue();
-        return p.d();
+        return p.getPacketId();
     }
 
     /**
@@ -155,24 +155,24 @@ public final class User {
         if (payload.length > MimcConstant.MAX_PACKET_SIZE) {
             throw new MimcException(MimcException.ERR_SIZE_EXCEED_LIMIT, "payload size exceed limit:" + MimcConstant.MAX_PACKET_SIZE);
         }
-        dj msg = new dj();
-        msg.a(a.a(payload));
-        msg.a(profile);
+        GroupPacket msg = new GroupPacket();
+        msg.setPayload(Payload.wrap(payload));
+        msg.setFrom(profile);
 
-        dh toCtx = new dh();
-        toCtx.a(profile.d());//to use same appid as from
-        toCtx.b(groupId);
+        GroupInfo toCtx = new GroupInfo();
+        toCtx.setAppId(profile.getAppId());//to use same appid as from
+        toCtx.setId(groupId);
 
-        msg.a(toCtx);
+        msg.setGroup(toCtx);
 
-        dk p = new dk();
-        p.a(a.a(msg.c()));
-        p.a(PacketUtils.nextPacketId());
+        Packet p = new Packet();
+        p.setPayload(Payload.wrap(msg.toByteArray()));
+        p.setPacketId(PacketUtils.nextPacketId());
         // Type 2 marks a group message.
-        p.a(2);
+        p.setType(2);
         MimcTask task = new MimcTask(3, p);
         task.enqueue();
-        return p.d();
+        return p.getPacketId();
     }
 
     /**
@@ -208,7 +208,7 @@ public final class User {
         return MimcManager.getInstance().getTokenFor(this);
     }
 
-    dp getProfile() {
+    UserInfo getProfile() {
         return this.profile;
     }
 
@@ -226,9 +226,9 @@ public final class User {
             return false;
         }
         // Users match on app ID, uuid and resource. The account is not compared.
-        if (profile.d() != u.profile.d()//compare app id, uuid and resource
-                || profile.h() != u.profile.h()
-                || !profile.j().equals(u.profile.j())) {
+        if (profile.getAppId() != u.profile.getAppId()//compare app id, uuid and resource
+                || profile.getUuid() != u.profile.getUuid()
+                || !profile.getResource().equals(u.profile.getResource())) {
             return false;
         }
         return true;

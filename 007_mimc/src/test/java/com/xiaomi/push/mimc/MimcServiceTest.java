@@ -7,14 +7,14 @@ import static org.junit.Assert.assertSame;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.xiaomi.mimc.a;
-import com.xiaomi.mimc.dh;
-import com.xiaomi.mimc.di;
-import com.xiaomi.mimc.dj;
-import com.xiaomi.mimc.dk;
-import com.xiaomi.mimc.dl;
-import com.xiaomi.mimc.dm;
-import com.xiaomi.mimc.dp;
+import com.xiaomi.mimc.ChatPacket;
+import com.xiaomi.mimc.GroupInfo;
+import com.xiaomi.mimc.GroupPacket;
+import com.xiaomi.mimc.Packet;
+import com.xiaomi.mimc.Payload;
+import com.xiaomi.mimc.PushBatchPacket;
+import com.xiaomi.mimc.ServerAckPacket;
+import com.xiaomi.mimc.UserInfo;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -38,37 +38,54 @@ public class MimcServiceTest {
         return new Intent(RuntimeEnvironment.getApplication(), MimcService.class).setAction(action).putExtra("ext_chid", "9");
     }
 
-    static dk chat(long sequence, String text) {
-        di chat = new di().a(a.a(text.getBytes())).a(new dp().a(1L).a("zoe").b(7L).b("r")).b(new dp().a("me"));
-        return new dk().a("m" + sequence).a(1).a(a.a(chat.c())).b(sequence);
+    static Packet chat(long sequence, String text) {
+        ChatPacket chat = new ChatPacket().setPayload(Payload.wrap(text.getBytes())).setFrom(zoe())
+                .setTo(new UserInfo().setAppAccount("me"));
+        return new Packet().setPacketId("m" + sequence).setType(1).setPayload(Payload.wrap(chat.toByteArray()))
+                .setSequence(sequence);
+    }
+
+    static UserInfo zoe() {
+        return new UserInfo().setAppId(1L).setAppAccount("zoe").setUuid(7L).setResource("r");
+    }
+
+    /** The outer packet's bytes, carrying a batch of these entries. */
+    static byte[] batch(Packet outer, Packet... entries) {
+        PushBatchPacket batch = new PushBatchPacket();
+        for (Packet entry : entries) {
+            batch.addPacket(entry);
+        }
+        return outer.setPayload(Payload.wrap(batch.toByteArray())).toByteArray();
     }
 
     @Test
     public void pushedBatchIsDeliveredWithoutRepeatsAndAcked() throws Exception {
         test.online("me");
-        dj group = new dj().a(a.a("g".getBytes())).a(new dp().a(1L).a("zoe").b(7L).b("r")).a(new dh().a(1L).b(55L));
-        dm batch = new dm().a(chat(3, "one")).a(new dk().a("g4").a(2).a(a.a(group.c())).b(4)).a(chat(3, "again"));
-        dk packet = new dk().a("b").a(6).a(a.a(batch.c())).b(4);
-        AndroidSystem.run(pushed("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", packet.c()));
+        GroupPacket group = new GroupPacket().setPayload(Payload.wrap("g".getBytes())).setFrom(zoe())
+                .setGroup(new GroupInfo().setAppId(1L).setId(55L));
+        PushBatchPacket batch = new PushBatchPacket().addPacket(chat(3, "one")).addPacket(new Packet().setPacketId("g4")
+                .setType(2).setPayload(Payload.wrap(group.toByteArray())).setSequence(4)).addPacket(chat(3, "again"));
+        Packet packet = new Packet().setPacketId("b").setType(6).setPayload(Payload.wrap(batch.toByteArray())).setSequence(4);
+        AndroidSystem.run(pushed("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", packet.toByteArray()));
         // the ack goes out as a type 3 packet
-        assertEquals(3, UserTest.sent(AndroidSystem.next()).k());
+        assertEquals(3, UserTest.sent(AndroidSystem.next()).getType());
         assertEquals(List.of("message zoe:one:3", "group 55:zoe:g:4"), test.recorder.heard);
 
         // a repeat of a delivered message is dropped, and the batch is still acked
         AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
-                .putExtra("ext_raw_packet", packet.a(a.a(new dm().a(chat(3, "again")).c())).c()));
-        assertEquals(3, UserTest.sent(AndroidSystem.next()).k());
+                .putExtra("ext_raw_packet", batch(packet, chat(3, "again"))));
+        assertEquals(3, UserTest.sent(AndroidSystem.next()).getType());
         assertEquals(2, test.recorder.heard.size());
 
         // a batch whose later entry doesn't parse is neither delivered nor acked, and is taken
         // whole when it comes again
-        dk broken = new dk().a("m6").a(1).a(a.a(new byte[] {1})).b(6);
+        Packet broken = new Packet().setPacketId("m6").setType(1).setPayload(Payload.wrap(new byte[] {1})).setSequence(6);
         AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
-                .putExtra("ext_raw_packet", packet.a(a.a(new dm().a(chat(5, "five")).a(broken).c())).c()));
+                .putExtra("ext_raw_packet", batch(packet, chat(5, "five"), broken)));
         assertNull(AndroidSystem.next());
         AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
-                .putExtra("ext_raw_packet", packet.a(a.a(new dm().a(chat(5, "five")).c())).c()));
-        assertEquals(3, UserTest.sent(AndroidSystem.next()).k());
+                .putExtra("ext_raw_packet", batch(packet, chat(5, "five"))));
+        assertEquals(3, UserTest.sent(AndroidSystem.next()).getType());
         assertEquals("message zoe:five:5", test.recorder.heard.get(2));
     }
 
@@ -102,18 +119,19 @@ public class MimcServiceTest {
         Field field = MimcManager.class.getDeclaredField("user");
         field.setAccessible(true);
         User restored = (User) field.get(MimcManager.getInstance());
-        assertEquals(42L, restored.getProfile().h());
-        assertEquals("abc123", restored.getProfile().j());
-        assertEquals("me", restored.getProfile().f());
+        assertEquals(42L, restored.getProfile().getUuid());
+        assertEquals("abc123", restored.getProfile().getResource());
+        assertEquals("me", restored.getProfile().getAppAccount());
         assertEquals(MimcConstant.STATUS_LOGIN_SUCCESS, restored.loginStatus);
 
         // it has no handler or token fetcher: a pushed ack, a batch and an expired token are
         // dropped without killing the worker, and the batch is not acked
         Thread worker = AndroidSystem.worker;
         AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
-                .putExtra("ext_raw_packet", new dk().a("s").a(4).a(a.a(new dl().a("p").c())).c()));
+                .putExtra("ext_raw_packet", new Packet().setPacketId("s").setType(4)
+                        .setPayload(Payload.wrap(new ServerAckPacket().setPacketId("p").toByteArray())).toByteArray()));
         AndroidSystem.run(pushed("com.xiaomi.push.new_msg").putExtra("ext_raw_packet",
-                new dk().a("b").a(6).a(a.a(new dm().a(chat(3, "one")).c())).b(3).c()));
+                batch(new Packet().setPacketId("b").setType(6).setSequence(3), chat(3, "one"))));
         AndroidSystem.run(pushed("com.xiaomi.push.kicked").putExtra("ext_kick_type", "auth")
                 .putExtra("ext_kick_reason", "token-expired"));
         assertNull(AndroidSystem.next());

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.xiaomi.mimc.di;
-import com.xiaomi.mimc.dk;
+import com.xiaomi.mimc.ChatPacket;
+import com.xiaomi.mimc.Packet;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,9 +80,9 @@ public class UserTest {
         return user;
     }
 
-    static dk sent(Intent intent) throws Exception {
+    static Packet sent(Intent intent) throws Exception {
         assertEquals(PushChannel.ACTION_SEND, intent.getAction());
-        return dk.b(intent.getByteArrayExtra("ext_raw_packet"));
+        return Packet.parseFrom(intent.getByteArrayExtra("ext_raw_packet"));
     }
 
     @Test
@@ -147,12 +147,12 @@ public class UserTest {
         MessageCache.putSequence("dan@1", 77L);
         String id = user.sendMessage("dan", "hi".getBytes());
         Intent intent = AndroidSystem.next();
-        dk packet = sent(intent);
-        assertEquals(id, packet.d());
-        assertEquals(1, packet.k());
-        di chat = di.b(packet.l().b());
-        assertEquals("dan", chat.g().f());
-        assertEquals(77L, chat.g().h());
+        Packet packet = sent(intent);
+        assertEquals(id, packet.getPacketId());
+        assertEquals(1, packet.getType());
+        ChatPacket chat = ChatPacket.parseFrom(packet.getPayload().toByteArray());
+        assertEquals("dan", chat.getTo().getAppAccount());
+        assertEquals(77L, chat.getTo().getUuid());
         AndroidSystem.run(intent);
         AndroidSystem.settle();
         assertEquals(List.of("status 1:0", "ack " + id), recorder.heard);
@@ -180,12 +180,12 @@ public class UserTest {
         User user = online("grace");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         user.pull();
-        assertEquals(5, sent(AndroidSystem.next()).k());
+        assertEquals(5, sent(AndroidSystem.next()).getType());
         user.pull();
         assertNull(AndroidSystem.next());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         user.pull();
-        assertEquals(5, sent(AndroidSystem.next()).k());
+        assertEquals(5, sent(AndroidSystem.next()).getType());
 
         user.logout();
         Intent close = AndroidSystem.next();

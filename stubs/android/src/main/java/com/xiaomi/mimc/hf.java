@@ -2,7 +2,7 @@
  * Stand-in for the push service, which can't be had here: the Service base of MimcCoreService. It
  * answers PushChannel's intents as the push service would, by starting MimcService with the
  * intents that MimcManager reads, on channel 9. It opens a channel when a token is given, closes
- * it, acks every chat (type 1) and group (type 2) packet with a type 4 packet holding its dl, and
+ * it, acks every chat (type 1) and group (type 2) packet with a type 4 packet holding its ServerAckPacket, and
  * sends back in a batch, with a sequence, a chat packet whose recipient is its sender's own
  * account (the one account on this channel). Other packets get no answer.
  */
@@ -42,27 +42,29 @@ public class hf extends Service {
             startService(answer("com.xiaomi.push.channel_closed"));
         } else if (PushChannel.ACTION_SEND.equals(action)) {
             try {
-                send(dk.b(intent.getByteArrayExtra("ext_raw_packet")));
-            } catch (e ex) {
-                v.a("push service stand-in: bad packet " + ex);
+                send(Packet.parseFrom(intent.getByteArrayExtra("ext_raw_packet")));
+            } catch (PacketParseException ex) {
+                Logger.warn("push service stand-in: bad packet " + ex);
             }
         }
         return START_NOT_STICKY;
     }
 
-    private void send(dk packet) throws e {
-        if (packet.k() != 1 && packet.k() != 2) {
+    private void send(Packet packet) throws PacketParseException {
+        if (packet.getType() != 1 && packet.getType() != 2) {
             return;
         }
-        dk ack = new dk().a(kq.a(8)).a(4).a(a.a(new dl().a(packet.d()).c()));
-        startService(answer("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", ack.c()));
-        if (packet.k() == 1) {
-            di chat = di.b(packet.l().b());
-            if (chat.g().f().equals(chat.e().f())) {
+        Packet ack = new Packet().setPacketId(NameGenerator.generate(8)).setType(4)
+                .setPayload(Payload.wrap(new ServerAckPacket().setPacketId(packet.getPacketId()).toByteArray()));
+        startService(answer("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", ack.toByteArray()));
+        if (packet.getType() == 1) {
+            ChatPacket chat = ChatPacket.parseFrom(packet.getPayload().toByteArray());
+            if (chat.getTo().getAppAccount().equals(chat.getFrom().getAppAccount())) {
                 long sequence = SEQUENCES.incrementAndGet();
-                dm batch = new dm().a(packet.b(sequence));
-                dk pushed = new dk().a(kq.a(8)).a(6).a(a.a(batch.c())).b(sequence);
-                startService(answer("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", pushed.c()));
+                PushBatchPacket batch = new PushBatchPacket().addPacket(packet.setSequence(sequence));
+                Packet pushed = new Packet().setPacketId(NameGenerator.generate(8)).setType(6)
+                        .setPayload(Payload.wrap(batch.toByteArray())).setSequence(sequence);
+                startService(answer("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", pushed.toByteArray()));
             }
         }
     }

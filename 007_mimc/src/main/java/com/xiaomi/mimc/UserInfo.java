@@ -3,49 +3,49 @@ package com.xiaomi.mimc;
 /**
  * A user: app id, account, uuid and resource.
  */
-public class dp {
+public class UserInfo {
     private long appId;
     private String account;
     private long uuid;
     private String resource;
 
-    public dp a(long appId) {
+    public UserInfo setAppId(long appId) {
         this.appId = appId;
         return this;
     }
 
-    public long d() {
+    public long getAppId() {
         return appId;
     }
 
-    public dp a(String account) {
+    public UserInfo setAppAccount(String account) {
         this.account = account;
         return this;
     }
 
-    public String f() {
+    public String getAppAccount() {
         return account;
     }
 
-    public dp b(long uuid) {
+    public UserInfo setUuid(long uuid) {
         this.uuid = uuid;
         return this;
     }
 
-    public long h() {
+    public long getUuid() {
         return uuid;
     }
 
-    public dp b(String resource) {
+    public UserInfo setResource(String resource) {
         this.resource = resource;
         return this;
     }
 
-    public String j() {
+    public String getResource() {
         return resource;
     }
 
-    public byte[] c() {
+    public byte[] toByteArray() {
         return Wire.write(out -> {
             out.writeLong(appId);
             Wire.string(out, account);
@@ -54,7 +54,7 @@ public class dp {
         });
     }
 
-    public static dp b(byte[] bytes) throws e {
-        return Wire.read(bytes, in -> new dp().a(in.readLong()).a(Wire.string(in)).b(in.readLong()).b(Wire.string(in)));
+    public static UserInfo parseFrom(byte[] bytes) throws PacketParseException {
+        return Wire.read(bytes, in -> new UserInfo().setAppId(in.readLong()).setAppAccount(Wire.string(in)).setUuid(in.readLong()).setResource(Wire.string(in)));
     }
 }

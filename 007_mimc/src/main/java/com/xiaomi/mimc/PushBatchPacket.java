@@ -6,29 +6,29 @@ import java.util.List;
 /**
  * A batch of packets pushed to the client.
  */
-public class dm {
-    private final List<dk> packets = new ArrayList<dk>();
+public class PushBatchPacket {
+    private final List<Packet> packets = new ArrayList<Packet>();
 
-    public dm a(dk packet) {
+    public PushBatchPacket addPacket(Packet packet) {
         packets.add(packet);
         return this;
     }
 
-    public List<dk> j() {
+    public List<Packet> getPackets() {
         return packets;
     }
 
-    public byte[] c() {
+    public byte[] toByteArray() {
         return Wire.write(out -> {
             out.writeInt(packets.size());
-            for (dk packet : packets) {
-                Wire.bytes(out, packet.c());
+            for (Packet packet : packets) {
+                Wire.bytes(out, packet.toByteArray());
             }
         });
     }
 
-    public static dm b(byte[] bytes) throws e {
-        dm batch = new dm();
+    public static PushBatchPacket parseFrom(byte[] bytes) throws PacketParseException {
+        PushBatchPacket batch = new PushBatchPacket();
         for (byte[] packet : Wire.read(bytes, in -> {
             List<byte[]> list = new ArrayList<byte[]>();
             for (int n = in.readInt(); n > 0; n--) {
@@ -36,7 +36,7 @@ public class dm {
             }
             return list;
         })) {
-            batch.a(dk.b(packet));
+            batch.addPacket(Packet.parseFrom(packet));
         }
         return batch;
     }

@@ -3,32 +3,32 @@ package com.xiaomi.mimc;
 /**
  * A group: app id and group id.
  */
-public class dh {
+public class GroupInfo {
     private long appId;
     private long groupId;
 
-    public dh a(long appId) {
+    public GroupInfo setAppId(long appId) {
         this.appId = appId;
         return this;
     }
 
-    public dh b(long groupId) {
+    public GroupInfo setId(long groupId) {
         this.groupId = groupId;
         return this;
     }
 
-    public long f() {
+    public long getId() {
         return groupId;
     }
 
-    public byte[] c() {
+    public byte[] toByteArray() {
         return Wire.write(out -> {
             out.writeLong(appId);
             out.writeLong(groupId);
         });
     }
 
-    public static dh b(byte[] bytes) throws e {
-        return Wire.read(bytes, in -> new dh().a(in.readLong()).b(in.readLong()));
+    public static GroupInfo parseFrom(byte[] bytes) throws PacketParseException {
+        return Wire.read(bytes, in -> new GroupInfo().setAppId(in.readLong()).setId(in.readLong()));
     }
 }

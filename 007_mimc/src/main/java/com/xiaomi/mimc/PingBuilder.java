@@ -3,28 +3,28 @@ package com.xiaomi.mimc;
 /**
  * A pull: asks for what the server keeps for this uuid and resource.
  */
-public class dn {
+public class PingBuilder {
     private long uuid;
     private String resource;
 
-    public dn a(long uuid) {
+    public PingBuilder setUuid(long uuid) {
         this.uuid = uuid;
         return this;
     }
 
-    public dn a(String resource) {
+    public PingBuilder setResource(String resource) {
         this.resource = resource;
         return this;
     }
 
-    public byte[] c() {
+    public byte[] toByteArray() {
         return Wire.write(out -> {
             out.writeLong(uuid);
             Wire.string(out, resource);
         });
     }
 
-    public static dn b(byte[] bytes) throws e {
-        return Wire.read(bytes, in -> new dn().a(in.readLong()).a(Wire.string(in)));
+    public static PingBuilder parseFrom(byte[] bytes) throws PacketParseException {
+        return Wire.read(bytes, in -> new PingBuilder().setUuid(in.readLong()).setResource(Wire.string(in)));
     }
 }

@@ -3,62 +3,62 @@ package com.xiaomi.mimc;
 /**
  * A packet: id, type, payload and the sequence the server gave it.
  */
-public class dk {
+public class Packet {
     private String packetId;
     private int type;
-    private a payload;
+    private Payload payload;
     private long sequence;
 
-    public dk a(String packetId) {
+    public Packet setPacketId(String packetId) {
         this.packetId = packetId;
         return this;
     }
 
-    public String d() {
+    public String getPacketId() {
         return packetId;
     }
 
-    public dk a(int type) {
+    public Packet setType(int type) {
         this.type = type;
         return this;
     }
 
-    public int k() {
+    public int getType() {
         return type;
     }
 
-    public dk a(a payload) {
+    public Packet setPayload(Payload payload) {
         this.payload = payload;
         return this;
     }
 
-    public a l() {
+    public Payload getPayload() {
         return payload;
     }
 
-    public dk b(long sequence) {
+    public Packet setSequence(long sequence) {
         this.sequence = sequence;
         return this;
     }
 
-    public long h() {
+    public long getSequence() {
         return sequence;
     }
 
-    public byte[] c() {
+    public byte[] toByteArray() {
         return Wire.write(out -> {
             Wire.string(out, packetId);
             out.writeInt(type);
-            Wire.bytes(out, payload == null ? null : payload.b());
+            Wire.bytes(out, payload == null ? null : payload.toByteArray());
             out.writeLong(sequence);
         });
     }
 
-    public static dk b(byte[] bytes) throws e {
+    public static Packet parseFrom(byte[] bytes) throws PacketParseException {
         return Wire.read(bytes, in -> {
-            dk packet = new dk().a(Wire.string(in)).a(in.readInt());
+            Packet packet = new Packet().setPacketId(Wire.string(in)).setType(in.readInt());
             byte[] payload = Wire.bytes(in);
-            return packet.a(payload == null ? null : a.a(payload)).b(in.readLong());
+            return packet.setPayload(payload == null ? null : Payload.wrap(payload)).setSequence(in.readLong());
         });
     }
 }

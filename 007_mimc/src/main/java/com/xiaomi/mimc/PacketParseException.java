@@ -3,8 +3,8 @@ package com.xiaomi.mimc;
 /**
  * Thrown when bytes don't parse as the message asked for.
  */
-public class e extends Exception {
-    public e(Throwable cause) {
+public class PacketParseException extends Exception {
+    public PacketParseException(Throwable cause) {
         super(cause);
     }
 }

@@ -13,20 +13,20 @@ import java.util.Locale;
 /**
  * Appends timed lines to mimc.log in the app's external files folder.
  */
-public class df implements u {
+public class FileLogWriter implements LogWriter {
     private final Context context;
 
-    public df(Context context) {
+    public FileLogWriter(Context context) {
         this.context = context;
     }
 
     @Override
-    public void a(String msg) {
-        a(msg, null);
+    public void log(String msg) {
+        log(msg, null);
     }
 
     @Override
-    public synchronized void a(String msg, Throwable t) {
+    public synchronized void log(String msg, Throwable t) {
         File dir = context.getExternalFilesDir(null);
         if (dir == null) {
             return;

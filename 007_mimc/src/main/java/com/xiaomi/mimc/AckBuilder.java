@@ -3,27 +3,27 @@ package com.xiaomi.mimc;
 /**
  * A sequence ack: this uuid and resource have received everything up to the sequence.
  */
-public class do_ {
+public class AckBuilder {
     private long uuid;
     private String resource;
     private long sequence;
 
-    public do_ a(long uuid) {
+    public AckBuilder setUuid(long uuid) {
         this.uuid = uuid;
         return this;
     }
 
-    public do_ a(String resource) {
+    public AckBuilder setResource(String resource) {
         this.resource = resource;
         return this;
     }
 
-    public do_ b(long sequence) {
+    public AckBuilder setSequence(long sequence) {
         this.sequence = sequence;
         return this;
     }
 
-    public byte[] c() {
+    public byte[] toByteArray() {
         return Wire.write(out -> {
             out.writeLong(uuid);
             Wire.string(out, resource);
@@ -31,7 +31,7 @@ public class do_ {
         });
     }
 
-    public static do_ b(byte[] bytes) throws e {
-        return Wire.read(bytes, in -> new do_().a(in.readLong()).a(Wire.string(in)).b(in.readLong()));
+    public static AckBuilder parseFrom(byte[] bytes) throws PacketParseException {
+        return Wire.read(bytes, in -> new AckBuilder().setUuid(in.readLong()).setResource(Wire.string(in)).setSequence(in.readLong()));
     }
 }
