@@ -1,15 +1,17 @@
 package com.xiaomi.mimc.javasdk.user;
 
+import com.xiaomi.mimc.proto.MimcProto;
+
 /**
  * Pairs a sent packet with its send time in milliseconds. The scanner compares that time with
  * System.currentTimeMillis().
  */
 public class TimeoutPacket {
 
-    private com.xiaomi.mimc.proto.a.k mimcPacket;
+    private MimcProto.Packet mimcPacket;
     private long timestamp;
 
-    public TimeoutPacket(com.xiaomi.mimc.proto.a.k mimcPacket, long timeStamp) {
+    public TimeoutPacket(MimcProto.Packet mimcPacket, long timeStamp) {
         this.mimcPacket = mimcPacket;
         this.timestamp = timeStamp;
     }
@@ -22,11 +24,11 @@ public class TimeoutPacket {
         this.timestamp = timestamp;
     }
 
-    public com.xiaomi.mimc.proto.a.k getMimcPacket() {
+    public MimcProto.Packet getMimcPacket() {
         return mimcPacket;
     }
 
-    public void setMimcPacket(com.xiaomi.mimc.proto.a.k mimcPacket) {
+    public void setMimcPacket(MimcProto.Packet mimcPacket) {
         this.mimcPacket = mimcPacket;
     }
 }

@@ -11,6 +11,7 @@ import com.xiaomi.mimc.javasdk.handler.MIMCMessageHandler;
 import com.xiaomi.mimc.javasdk.handler.MIMCOnlineStatusHandler;
 import com.xiaomi.mimc.javasdk.handler.MIMCTokenFetcher;
 import com.xiaomi.mimc.javasdk.log.LoggerContainer;
+import com.xiaomi.mimc.proto.MimcProto;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,16 +112,16 @@ public class User {
     // reported exactly once per scan that sees it.
     List<String> packetIdReadyToDelete = new ArrayList<>();
     for (Map.Entry<String, TimeoutPacket> entrySet : timeoutPackets.entrySet()) {
-      com.xiaomi.mimc.proto.a.k mimcPacket = entrySet.getValue().getMimcPacket();
+      MimcProto.Packet mimcPacket = entrySet.getValue().getMimcPacket();
       if (System.currentTimeMillis() - entrySet.getValue().getTimestamp() < 10 * 1000) {
         continue;
       }
       // Packets of other types, and any packet while no message handler is registered, are
       // dropped silently with no callback.
-      if (mimcPacket.getType() == com.xiaomi.mimc.proto.a.w.P2P_MESSAGE) {
+      if (mimcPacket.getType() == MimcProto.PacketType.P2P_MESSAGE) {
         // A parse failure here aborts the whole scan and leaves the entry in place. The entry is
         // retried on the next tick.
-        com.xiaomi.mimc.proto.a.g p2p = com.xiaomi.mimc.proto.a.g.parseFrom(mimcPacket.getPayload());
+        MimcProto.P2PMessage p2p = MimcProto.P2PMessage.parseFrom(mimcPacket.getPayload());
         MIMCMessage p2pMessage = new MIMCMessage(
             mimcPacket.getPacketId(), mimcPacket.getSequence(),
             p2p.getFrom().getAppAccount(), p2p.getFrom().getResource(),
@@ -128,8 +129,8 @@ public class User {
         if (this.messageHandler != null) {
           this.messageHandler.handleSendMessageTimeout(p2pMessage);
         }
-      } else if (mimcPacket.getType() == com.xiaomi.mimc.proto.a.w.P2T_MESSAGE) {
-        com.xiaomi.mimc.proto.a.i p2t = com.xiaomi.mimc.proto.a.i.parseFrom(mimcPacket.getPayload());
+      } else if (mimcPacket.getType() == MimcProto.PacketType.P2T_MESSAGE) {
+        MimcProto.P2TMessage p2t = MimcProto.P2TMessage.parseFrom(mimcPacket.getPayload());
         MIMCGroupMessage p2tMessage = new MIMCGroupMessage(
             mimcPacket.getPacketId(), mimcPacket.getSequence(),
             p2t.getFrom().getAppAccount(), p2t.getFrom().getResource(), p2t.getTo().getTopicId(),
@@ -172,27 +173,27 @@ public class User {
   }
 
   public String sendMessage(String toAppAccount, byte[] msg, boolean ifStore) {
-    com.xiaomi.mimc.proto.a.u.Builder fromUser = com.xiaomi.mimc.proto.a.u.newBuilder();
+    MimcProto.UserInfo.Builder fromUser = MimcProto.UserInfo.newBuilder();
     fromUser.setAppId(this.appId);
     fromUser.setAppAccount(this.appAccount);
     fromUser.setUuid(this.getUuid());
     fromUser.setResource(this.resource());
 
-    com.xiaomi.mimc.proto.a.u.Builder toUser = com.xiaomi.mimc.proto.a.u.newBuilder();
+    MimcProto.UserInfo.Builder toUser = MimcProto.UserInfo.newBuilder();
     toUser.setAppId(this.appId);
     toUser.setAppAccount(toAppAccount);
 
-    com.xiaomi.mimc.proto.a.g.Builder p2pBuilder = com.xiaomi.mimc.proto.a.g.newBuilder();
+    MimcProto.P2PMessage.Builder p2pBuilder = MimcProto.P2PMessage.newBuilder();
     p2pBuilder.setFrom(fromUser);
     p2pBuilder.setTo(toUser);
     p2pBuilder.setPayload(ByteString.copyFrom(msg));
     p2pBuilder.setIfStore(ifStore);
 
-    com.xiaomi.mimc.proto.a.k.Builder packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
+    MimcProto.Packet.Builder packetBuilder = MimcProto.Packet.newBuilder();
     String packetId = this.createPacketId();
     packetBuilder.setPacketId(packetId);
     packetBuilder.setPackage(this.appPackage);
-    packetBuilder.setType(com.xiaomi.mimc.proto.a.w.P2P_MESSAGE);
+    packetBuilder.setType(MimcProto.PacketType.P2P_MESSAGE);
     packetBuilder.setPayload(p2pBuilder.build().toByteString());
     TimeoutPacket timeoutPacket = new TimeoutPacket(
         packetBuilder.build(), System.currentTimeMillis());
@@ -215,27 +216,27 @@ public class User {
   }
 
   public String sendGroupMessage(Long topicId, byte[] msg, boolean ifStore) {
-    com.xiaomi.mimc.proto.a.u.Builder from = com.xiaomi.mimc.proto.a.u.newBuilder();
+    MimcProto.UserInfo.Builder from = MimcProto.UserInfo.newBuilder();
     from.setAppId(this.appId);
     from.setAppAccount(this.appAccount);
     from.setUuid(this.getUuid());
     from.setResource(this.resource());
 
-    com.xiaomi.mimc.proto.a.e.Builder to = com.xiaomi.mimc.proto.a.e.newBuilder();
+    MimcProto.TopicInfo.Builder to = MimcProto.TopicInfo.newBuilder();
     to.setAppId(this.appId);
     to.setTopicId(topicId);
 
-    com.xiaomi.mimc.proto.a.i.Builder p2tBuilder = com.xiaomi.mimc.proto.a.i.newBuilder();
+    MimcProto.P2TMessage.Builder p2tBuilder = MimcProto.P2TMessage.newBuilder();
     p2tBuilder.setFrom(from);
     p2tBuilder.setTo(to);
     p2tBuilder.setPayload(ByteString.copyFrom(msg));
     p2tBuilder.setIsStore(ifStore);
 
-    com.xiaomi.mimc.proto.a.k.Builder packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
+    MimcProto.Packet.Builder packetBuilder = MimcProto.Packet.newBuilder();
     String packetId = this.createPacketId();
     packetBuilder.setPacketId(packetId);
     packetBuilder.setPackage(this.appPackage());
-    packetBuilder.setType(com.xiaomi.mimc.proto.a.w.P2T_MESSAGE);
+    packetBuilder.setType(MimcProto.PacketType.P2T_MESSAGE);
     packetBuilder.setPayload(p2tBuilder.build().toByteString());
     TimeoutPacket timeoutPacket = new TimeoutPacket(
         packetBuilder.build(), System.currentTimeMillis());
@@ -252,14 +253,14 @@ public class User {
   }
 
   public String pull() {
-    com.xiaomi.mimc.proto.a.q.Builder pullPacket = com.xiaomi.mimc.proto.a.q.newBuilder();
+    MimcProto.PullMessage.Builder pullPacket = MimcProto.PullMessage.newBuilder();
     pullPacket.setUuid(this.getUuid());
     pullPacket.setResource(this.resource());
 
-    com.xiaomi.mimc.proto.a.k.Builder mimcPacket = com.xiaomi.mimc.proto.a.k.newBuilder();
+    MimcProto.Packet.Builder mimcPacket = MimcProto.Packet.newBuilder();
     mimcPacket.setPacketId(this.createPacketId());
     mimcPacket.setPackage(this.appPackage);
-    mimcPacket.setType(com.xiaomi.mimc.proto.a.w.PULL);
+    mimcPacket.setType(MimcProto.PacketType.PULL);
     mimcPacket.setPayload(pullPacket.build().toByteString());
     // Pull requests are not tracked for timeout.
     if (this.user.send(mimcPacket.build().getPacketId(), mimcPacket.build().toByteArray())) {
@@ -308,29 +309,29 @@ public class User {
           loggerContainer.warn("RECV_PACKET, MESSAGE_HANDLER, USER_INFO_NOT_MATCH.");
         }
         try {
-          com.xiaomi.mimc.proto.a.k packet = com.xiaomi.mimc.proto.a.k.parseFrom(payload);
+          MimcProto.Packet packet = MimcProto.Packet.parseFrom(payload);
           loggerContainer.info("RECV_PACKET, chid:{}, uuid:{}, packetId:{}, type:{}",
               chid, uuid, packet.getPacketId(), packet.getType());
           // An acked packet leaves the timeout table, so the scanner will not report it.
-          if (packet.getType() == com.xiaomi.mimc.proto.a.w.PACKET_ACK) {
-            com.xiaomi.mimc.proto.a.l packetAck = com.xiaomi.mimc.proto.a.l.parseFrom(packet.getPayload());
+          if (packet.getType() == MimcProto.PacketType.PACKET_ACK) {
+            MimcProto.PacketAck packetAck = MimcProto.PacketAck.parseFrom(packet.getPayload());
             MIMCServerAck serverAck = new MIMCServerAck(packetAck.getPacketId(),
                 packetAck.getSequence(), packetAck.getTimestamp());
             messageHandler.handleServerAck(serverAck);
             timeoutPackets.remove(packetAck.getPacketId());
             return;
-          } else if (packet.getType() != com.xiaomi.mimc.proto.a.w.COMPOUND) {
+          } else if (packet.getType() != MimcProto.PacketType.COMPOUND) {
             return;
           }
-          com.xiaomi.mimc.proto.a.n packetList = com.xiaomi.mimc.proto.a.n.parseFrom(packet.getPayload());
+          MimcProto.PacketList packetList = MimcProto.PacketList.parseFrom(packet.getPayload());
           // A packet list for another resource is neither acknowledged nor delivered.
           if (resource().equals(packetList.getResource())) {
-            String packetId2 = createPacketId();
-            com.xiaomi.mimc.proto.a.k.Builder packetBuilder = com.xiaomi.mimc.proto.a.k.newBuilder();
-            packetBuilder.setPacketId(packetId2);
+            String ackPacketId = createPacketId();
+            MimcProto.Packet.Builder packetBuilder = MimcProto.Packet.newBuilder();
+            packetBuilder.setPacketId(ackPacketId);
             packetBuilder.setPackage(appPackage());
-            packetBuilder.setType(com.xiaomi.mimc.proto.a.w.SEQUENCE_ACK);
-            com.xiaomi.mimc.proto.a.s.Builder sequenceAck = com.xiaomi.mimc.proto.a.s.newBuilder();
+            packetBuilder.setType(MimcProto.PacketType.SEQUENCE_ACK);
+            MimcProto.SequenceAck.Builder sequenceAck = MimcProto.SequenceAck.newBuilder();
 
             sequenceAck.setUuid(packetList.getUuid());
             sequenceAck.setResource(packetList.getResource());
@@ -346,8 +347,8 @@ public class User {
             int packetNum = packetList.getPacketsCount();
             List<MIMCMessage> p2pMessages = new LinkedList<MIMCMessage>();
             List<MIMCGroupMessage> p2tMessages = new LinkedList<MIMCGroupMessage>();
-            for (int i1 = 0; i1 < packetNum; i1++) {
-              com.xiaomi.mimc.proto.a.k p = packetList.getPackets(i1);
+            for (int i = 0; i < packetNum; i++) {
+              MimcProto.Packet p = packetList.getPackets(i);
               // A sequence is marked as seen before its type or resource is checked. Packets that
               // are skipped below are therefore never accepted later under the same sequence.
               if (sequencesReceived.contains(p.getSequence())) {
@@ -357,8 +358,8 @@ public class User {
               } else {
                 sequencesReceived.add(p.getSequence());
               }
-              if (p.getType() == com.xiaomi.mimc.proto.a.w.P2P_MESSAGE) {
-                com.xiaomi.mimc.proto.a.g p2p = com.xiaomi.mimc.proto.a.g.parseFrom(p.getPayload());
+              if (p.getType() == MimcProto.PacketType.P2P_MESSAGE) {
+                MimcProto.P2PMessage p2p = MimcProto.P2PMessage.parseFrom(p.getPayload());
                 // An empty target resource addresses every resource of the account. Otherwise the
                 // target resource must equal ours.
                 if (!StringUtils.isEmpty(p2p.getTo().getResource()) &&
@@ -374,8 +375,8 @@ public class User {
                     p2p.getFrom().getAppAccount(),
                     p2p.getFrom().getResource(), p2p.getPayload().toByteArray(),
                     p.getTimestamp()));
-              } else if (p.getType() == com.xiaomi.mimc.proto.a.w.P2T_MESSAGE) {
-                com.xiaomi.mimc.proto.a.i p2t = com.xiaomi.mimc.proto.a.i.parseFrom(p.getPayload());
+              } else if (p.getType() == MimcProto.PacketType.P2T_MESSAGE) {
+                MimcProto.P2TMessage p2t = MimcProto.P2TMessage.parseFrom(p.getPayload());
                 p2tMessages.add(new MIMCGroupMessage(
                     p.getPacketId(), p.getSequence(),
                     p2t.getFrom().getAppAccount(), p2t.getFrom().getResource(),
@@ -401,8 +402,8 @@ public class User {
             loggerContainer.warn("RECV_PACKET, PACKET_LIST, RESOURCE_NOT_MATCH, {}!={}",
                 resource(), packetList.getResource());
           }
-        } catch (Exception e1) {
-          loggerContainer.warn("Exception:", e1);
+        } catch (Exception e) {
+          loggerContainer.warn("Exception:", e);
         }
       }
     });

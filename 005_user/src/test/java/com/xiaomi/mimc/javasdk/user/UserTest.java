@@ -13,7 +13,7 @@ import com.xiaomi.mimc.javasdk.data.MIMCMessage;
 import com.xiaomi.mimc.javasdk.data.MIMCServerAck;
 import com.xiaomi.mimc.javasdk.handler.MIMCMessageHandler;
 import com.xiaomi.mimc.javasdk.handler.MIMCOnlineStatusHandler;
-import com.xiaomi.mimc.proto.a;
+import com.xiaomi.mimc.proto.MimcProto;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -177,25 +177,25 @@ public class UserTest {
         Field field = User.class.getDeclaredField("user");
         field.setAccessible(true);
         UserSession session = (UserSession) field.get(user);
-        a.n list = a.n.newBuilder().setUuid(user.getUuid()).setResource("pc_java").setMaxSequence(9)
+        MimcProto.PacketList list = MimcProto.PacketList.newBuilder().setUuid(user.getUuid()).setResource("pc_java").setMaxSequence(9)
                 .addPackets(message(9, "b", "")).addPackets(message(3, "a", "pc_java"))
                 .addPackets(message(3, "a-again", "")).addPackets(message(5, "other", "phone")).build();
-        a.k packet = a.k.newBuilder().setPacketId("p").setType(a.w.COMPOUND).setPayload(list.toByteString()).build();
+        MimcProto.Packet packet = MimcProto.Packet.newBuilder().setPacketId("p").setType(MimcProto.PacketType.COMPOUND).setPayload(list.toByteString()).build();
         session.getMessageHandler().onMessage(9, user.getUuid(), "p", packet.toByteArray());
         assertEquals(List.of("ivan:a", "ivan:b"), recorder.messages);
 
         // a list for another resource is dropped whole
-        a.n other = list.toBuilder().setResource("phone").clearPackets().addPackets(message(11, "c", "")).build();
+        MimcProto.PacketList other = list.toBuilder().setResource("phone").clearPackets().addPackets(message(11, "c", "")).build();
         session.getMessageHandler().onMessage(9, user.getUuid(), "q",
                 packet.toBuilder().setPayload(other.toByteString()).build().toByteArray());
         assertEquals(2, recorder.messages.size());
     }
 
-    private static a.k message(long sequence, String text, String toResource) {
-        a.g chat = a.g.newBuilder().setFrom(a.u.newBuilder().setAppAccount("ivan"))
-                .setTo(a.u.newBuilder().setAppAccount("heidi").setResource(toResource))
+    private static MimcProto.Packet message(long sequence, String text, String toResource) {
+        MimcProto.P2PMessage chat = MimcProto.P2PMessage.newBuilder().setFrom(MimcProto.UserInfo.newBuilder().setAppAccount("ivan"))
+                .setTo(MimcProto.UserInfo.newBuilder().setAppAccount("heidi").setResource(toResource))
                 .setPayload(com.google.protobuf.ByteString.copyFromUtf8(text)).build();
-        return a.k.newBuilder().setPacketId("m" + sequence).setSequence(sequence).setType(a.w.P2P_MESSAGE)
+        return MimcProto.Packet.newBuilder().setPacketId("m" + sequence).setSequence(sequence).setType(MimcProto.PacketType.P2P_MESSAGE)
                 .setPayload(chat.toByteString()).build();
     }
 
