@@ -48,12 +48,12 @@ final class MimcManager implements MimcOnlineStatusListener {
     }
 
     @Override
-    public void onStatusChanged(int status, int type, String reson) {
+    public void onStatusChanged(int status, int type, String reason) {
         // The caller must have a non-null user, either from login or from loadSavedUser.
         user.onlineStatus = status;
         MimcOnlineStatusListener listener = user.getOnlineStatusListener();
         if (listener != null) {
-            listener.onStatusChanged(status, type, reson);
+            listener.onStatusChanged(status, type, reason);
         }
     }
 
@@ -216,13 +216,13 @@ final class MimcManager implements MimcOnlineStatusListener {
      * type 3, it is then ignored by handleTimeout.
      */
     private void sendAck(long seq) {
-        AckBuilder builder1 = new AckBuilder();
-        builder1.setUuid(user.getUserInfo().getUuid());
-        builder1.setResource(user.getUserInfo().getResource());
-        builder1.setSequence(seq);
+        AckBuilder ackBuilder = new AckBuilder();
+        ackBuilder.setUuid(user.getUserInfo().getUuid());
+        ackBuilder.setResource(user.getUserInfo().getResource());
+        ackBuilder.setSequence(seq);
         Packet packet = new Packet();
         packet.setPacketId(MessageUtils.nextPacketId());
-        packet.setPayload(PayloadCodec.wrap(builder1.toByteArray()));
+        packet.setPayload(PayloadCodec.wrap(ackBuilder.toByteArray()));
         packet.setType(3);
         ChannelEvent event = new ChannelEvent(3, packet);
         Logger.info("ack sequence:" + seq);
@@ -242,15 +242,15 @@ final class MimcManager implements MimcOnlineStatusListener {
         }
         try {
             JSONObject resultJson = new JSONObject(resultString);
-            String token1 = resultJson.optString("token");
-            String securityKey1 = resultJson.optString("miUserSecurityKey");
+            String fetchedToken = resultJson.optString("token");
+            String fetchedSecurityKey = resultJson.optString("miUserSecurityKey");
             String miUserId = resultJson.optString("miUserId", "");
             long uuid = Long.valueOf(miUserId);
-            if (TextUtils.isEmpty(token1) || TextUtils.isEmpty(securityKey1) || uuid == 0) {
+            if (TextUtils.isEmpty(fetchedToken) || TextUtils.isEmpty(fetchedSecurityKey) || uuid == 0) {
                 return false;
             }
-            token = token1;
-            securityKey = securityKey1;
+            token = fetchedToken;
+            securityKey = fetchedSecurityKey;
             user.getUserInfo().setUuid(uuid);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("appid", user.getUserInfo().getAppId());
@@ -288,40 +288,40 @@ final class MimcManager implements MimcOnlineStatusListener {
     /**
      * 获取密令
      */
-    String getTokenFor(User user1) {
+    String getTokenFor(User caller) {
         // Gives the token only to the current user, and only while its status is 1.
-        if (user != null && user.equals(user1) && user1.onlineStatus == 1) {
+        if (user != null && user.equals(caller) && caller.onlineStatus == 1) {
             return token;
         }
         return null;
     }
 
-    void login(User user1) {
+    void login(User newUser) {
 
         boolean forceRefreshToken = false;
         // Switching to a different user closes the old session and drops the old credentials, so a
         // fresh token is fetched.
-        if (user != null && !user.equals(user1)) {
+        if (user != null && !user.equals(newUser)) {
             resetSession();
             forceRefreshToken = true;
             token = null;
             securityKey = null;
         }
 
-        user = user1;
+        user = newUser;
         long appId = preferences.getLong("appid", 0);
         String appAccount = preferences.getString("appaccount", "");
         long uuid = preferences.getLong("uuid", 0);
         String resource = preferences.getString("res", "");
-        String token2 = preferences.getString("token", "");
+        String savedToken = preferences.getString("token", "");
         String security = preferences.getString("security", "");
         // Saved credentials are reused only when the app id and account match and a token is
         // stored.
         if (appId != user.getUserInfo().getAppId()
-                || !appAccount.equals(user.getUserInfo().getAppAccount()) || TextUtils.isEmpty(token2)) {
+                || !appAccount.equals(user.getUserInfo().getAppAccount()) || TextUtils.isEmpty(savedToken)) {
             forceRefreshToken = true;
         } else {
-            token = token2;
+            token = savedToken;
             securityKey = security;
             user.getUserInfo().setUuid(uuid);
         }
@@ -351,7 +351,7 @@ final class MimcManager implements MimcOnlineStatusListener {
         receivedSequences.clear();
     }
 
-    void sendPing(User user1) {
+    void sendPing(User caller) {
         long now = SystemClock.elapsedRealtime();
         // Allows at most one ping every 30 s. Calls at 10 s and 35 s drop the second, since 25 <
         // 30.

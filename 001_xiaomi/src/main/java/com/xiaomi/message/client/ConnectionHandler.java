@@ -175,6 +175,6 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<PacketV5> {
     @Override
     protected void channelRead0(ChannelHandlerContext context, PacketV5 o) throws Exception {
         // Every inbound message is treated as a PacketV5.
-        this.handlePacket(context, (PacketV5) o);
+        this.handlePacket(context, o);
     }
 }

@@ -8,21 +8,21 @@ import org.slf4j.LoggerFactory;
 public class QueryUnlimitedGroupsThread extends Thread {
 
   private static Logger LOGGER = LoggerFactory.getLogger(QueryUnlimitedGroupsThread.class);
-  private MIMCUser mimcMIMCUser;
+  private MIMCUser mimcUser;
   /**
    * Volatile so a setExit call from another thread is seen by the loop without locking.
    */
   private volatile boolean isExit = false;
 
   public QueryUnlimitedGroupsThread(MIMCUser mimcUser) {
-    this.mimcMIMCUser = mimcUser;
+    this.mimcUser = mimcUser;
   }
 
   @Override
   public void run() {
     while (!isExit) {
       // Until a token exists, the loop only checks again every second and sends no query.
-      if (mimcMIMCUser.getToken() == null || mimcMIMCUser.getToken().isEmpty()) {
+      if (mimcUser.getToken() == null || mimcUser.getToken().isEmpty()) {
         try {
           Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -31,7 +31,7 @@ public class QueryUnlimitedGroupsThread extends Thread {
         }
         continue;
       }
-      mimcMIMCUser.queryUnlimitedGroups();
+      mimcUser.queryUnlimitedGroups();
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
