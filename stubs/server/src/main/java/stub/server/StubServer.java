@@ -1,8 +1,8 @@
 /*
  * Stand-in for the messaging service's server, which can't be had here: a token service over HTTP
- * and a frontend over TCP that speaks 001_xiaomi's frames, on 127.0.0.1. It issues tokens, checks
- * BIND, routes messages between the users bound to it and keeps what an offline user has not
- * pulled. Settings: stub.host, stub.tokenPort, stub.frontendPort (system properties).
+ * and a frontend over TCP that speaks the message module's frames, on 127.0.0.1. It issues
+ * tokens, checks BIND, routes messages between the users bound to it and keeps what an offline
+ * user has not pulled. Settings: stub.host, stub.tokenPort, stub.frontendPort (system properties).
  */
 package stub.server;
 

@@ -58,8 +58,8 @@ public class hf extends Service {
                 .setPayload(Payload.wrap(new ServerAckPacket().setPacketId(packet.getPacketId()).toByteArray()));
         startService(answer("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", ack.toByteArray()));
         if (packet.getType() == 1) {
-            ChatPacket chat = ChatPacket.parseFrom(packet.getPayload().toByteArray());
-            if (chat.getTo().getAppAccount().equals(chat.getFrom().getAppAccount())) {
+            ChatPacket chat = ChatPacket.parseFrom(packet.getPayload().bytes());
+            if (chat.getTo().getAccount().equals(chat.getFrom().getAccount())) {
                 long sequence = SEQUENCES.incrementAndGet();
                 PushBatchPacket batch = new PushBatchPacket().addPacket(packet.setSequence(sequence));
                 Packet pushed = new Packet().setPacketId(NameGenerator.generate(8)).setType(6)
