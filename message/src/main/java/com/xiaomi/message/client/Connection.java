@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One socket shared by many UserSessions keyed "chid-uuid-resource". State moves from
- * NOT_CONNECTED to SOCK_CONNECTED in connect(), and to HANDSHAKE_CONNECTED when the CONN response
- * arrives. Nothing can be sent before that last step.
+ * NOT_CONNECTED to SOCK_CONNECTED when the socket becomes active, and to HANDSHAKE_CONNECTED when
+ * the CONN response arrives. Nothing can be sent before that last step.
  */
 public class Connection {
     LoggerContainer loggerContainer = LoggerContainer.instance();
@@ -178,8 +178,8 @@ public class Connection {
             this.port = peer.port;
             ChannelFuture future = this.bootstrap.connect(peer.host, peer.port).sync();
             this.channel = future.channel();
-            // Only the socket is up here. ConnectionHandler sends CONN once the channel is active.
-            this.state = State.SOCK_CONNECTED;
+            // ConnectionHandler sets SOCK_CONNECTED and sends CONN once the channel is active, so the
+            // CONN response can't be overtaken here.
             loggerContainer.info("Connection, success, fe: {}-{}", peer.host, peer.port);
         } catch (Exception e)  {
             loggerContainer.warn("Connection, failure, fe: {}-{}, Exception:", peer.host, peer.port, e);

@@ -34,6 +34,7 @@ public class ConnectionHandler extends SimpleChannelInboundHandler<PacketV5> {
     public void channelActive(ChannelHandlerContext ctx) {
         loggerContainer.info("==================  Actived  ====================");
         loggerContainer.info("channelActive ctx: {}", ctx);
+        this.connection.setState(Connection.State.SOCK_CONNECTED);
 
         // The CONN header carries the device uuid from DeviceInfo rather than any user's uuid, and
         // it is not ciphered.

@@ -65,6 +65,7 @@ public class ConnectionHandlerTest {
     @Test
     public void handshakeSendsConnAndDerivesSessionKey() throws Exception {
         PacketV5 conn = channel.readOutbound();
+        assertEquals(Connection.State.SOCK_CONNECTED, connection.getState());
         assertTrue(conn instanceof PacketV6);
         assertEquals("CONN", conn.header.getCmd());
         assertEquals("abcdefgh", ConnRequest.parseFrom(conn.body).getUdid());
@@ -170,6 +171,7 @@ public class ConnectionHandlerTest {
 
     @Test
     public void failedConnectsReturnFalseAndShareOneEventLoopGroup() throws Exception {
+        Connection connection = new Connection(ProtocolVersion.V6);
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
