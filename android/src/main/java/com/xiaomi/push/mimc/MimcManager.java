@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 final class MimcManager implements MimcOnlineStatusListener {
 
-    private PushChannel storage;
+    private PushChannel channel;
     private User user;
     private String token;
     private String securityKey;
@@ -50,7 +50,7 @@ final class MimcManager implements MimcOnlineStatusListener {
      * before the first getInstance.
      */
     MimcManager() {
-        this.storage = PushChannel.getInstance(MimcClient.context);
+        this.channel = PushChannel.getInstance(MimcClient.context);
         preferences = MimcClient.context.getSharedPreferences("mimc", Context.MODE_PRIVATE);
     }
 
@@ -118,9 +118,9 @@ final class MimcManager implements MimcOnlineStatusListener {
             }
         } else if ("com.xiaomi.push.channel_closed".equals(action)) {
             int errType = intent.getIntExtra("ext_reason", 0);
-            // Reason 15 also resets the channel storage before logout is reported.
+            // Reason 15 also resets the channel before logout is reported.
             if (errType == 15) {
-                storage.reset();
+                channel.reset();
             }
             onStatusChanged(MimcConstant.STATUS_LOGOUT, errType, null);
         } else if ("com.xiaomi.push.kicked".equals(action)) {
@@ -372,7 +372,7 @@ final class MimcManager implements MimcOnlineStatusListener {
     }
 
     void clearSession() {
-        storage.closeChannel(user.getProfile());
+        channel.closeChannel(user.getProfile());
         receivedSequences.clear();
     }
 
@@ -394,11 +394,11 @@ final class MimcManager implements MimcOnlineStatusListener {
         dataPacket.setPayload(Payload.wrap(ping.toByteArray()));
         dataPacket.setPacketId(PacketUtils.nextPacketId());
         dataPacket.setType(5);
-        storage.sendPacket(this.user.getProfile(), dataPacket);
+        channel.sendPacket(this.user.getProfile(), dataPacket);
     }
 
     void sendPacket(Packet packet) {
-        storage.sendPacket(this.user.getProfile(), packet);
+        channel.sendPacket(this.user.getProfile(), packet);
     }
 
 }

@@ -163,8 +163,7 @@ public class User {
    * prefix keeps ids from separate instances apart.
    */
   private String createPacketId() {
-    String packetId = this.prefix + "-" + this.indexer.incrementAndGet();
-    return packetId;
+    return this.prefix + "-" + this.indexer.incrementAndGet();
   }
 
   public String sendMessage(String toAppAccount, byte[] msg) {
