@@ -105,7 +105,8 @@ public class UserTest {
     static User online(StubServer server, String account, Recorder recorder, boolean ping) throws Exception {
         User user = user(server, account, recorder, ping);
         assertTrue(user.login());
-        await(user::isOnline);
+        // the status is set before the handler hears it
+        await(() -> user.isOnline() && !recorder.statuses.isEmpty());
         return user;
     }
 
@@ -230,7 +231,7 @@ public class UserTest {
         Recorder recorder = new Recorder();
         User user = online("peggy", recorder);
         assertTrue(user.logout());
-        await(() -> !user.isOnline());
+        await(() -> recorder.statuses.size() == 2);
         assertEquals(List.of("true:", "false:logout"), recorder.statuses);
     }
 
