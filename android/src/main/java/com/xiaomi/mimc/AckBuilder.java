@@ -32,6 +32,7 @@ public class AckBuilder {
     }
 
     public static AckBuilder parseFrom(byte[] bytes) throws PacketParseException {
-        return Wire.read(bytes, in -> new AckBuilder().setUuid(in.readLong()).setResource(Wire.string(in)).setSequence(in.readLong()));
+        return Wire.read(bytes, in -> new AckBuilder().setUuid(in.readLong()).setResource(Wire.string(in))
+                .setSequence(in.readLong()));
     }
 }

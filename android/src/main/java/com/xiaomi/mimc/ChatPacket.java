@@ -45,6 +45,7 @@ public class ChatPacket {
 
     public static ChatPacket parseFrom(byte[] bytes) throws PacketParseException {
         byte[][] fields = Wire.read(bytes, in -> new byte[][] {Wire.bytes(in), Wire.bytes(in), Wire.bytes(in)});
-        return new ChatPacket().setPayload(Payload.wrap(fields[0])).setFrom(UserInfo.parseFrom(fields[1])).setTo(UserInfo.parseFrom(fields[2]));
+        return new ChatPacket().setPayload(Payload.wrap(fields[0])).setFrom(UserInfo.parseFrom(fields[1]))
+                .setTo(UserInfo.parseFrom(fields[2]));
     }
 }

@@ -45,6 +45,7 @@ public class GroupPacket {
 
     public static GroupPacket parseFrom(byte[] bytes) throws PacketParseException {
         byte[][] fields = Wire.read(bytes, in -> new byte[][] {Wire.bytes(in), Wire.bytes(in), Wire.bytes(in)});
-        return new GroupPacket().setPayload(Payload.wrap(fields[0])).setFrom(UserInfo.parseFrom(fields[1])).setGroup(GroupInfo.parseFrom(fields[2]));
+        return new GroupPacket().setPayload(Payload.wrap(fields[0])).setFrom(UserInfo.parseFrom(fields[1]))
+                .setGroup(GroupInfo.parseFrom(fields[2]));
     }
 }

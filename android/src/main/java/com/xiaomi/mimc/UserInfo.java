@@ -55,6 +55,7 @@ public class UserInfo {
     }
 
     public static UserInfo parseFrom(byte[] bytes) throws PacketParseException {
-        return Wire.read(bytes, in -> new UserInfo().setAppId(in.readLong()).setAccount(Wire.string(in)).setUuid(in.readLong()).setResource(Wire.string(in)));
+        return Wire.read(bytes, in -> new UserInfo().setAppId(in.readLong()).setAccount(Wire.string(in))
+                .setUuid(in.readLong()).setResource(Wire.string(in)));
     }
 }

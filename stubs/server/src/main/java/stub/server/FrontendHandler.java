@@ -9,7 +9,11 @@ import com.google.protobuf.ByteString;
 import com.xiaomi.message.common.PacketFactory;
 import com.xiaomi.message.packet.PacketV5;
 import com.xiaomi.message.packet.PacketV6;
-import com.xiaomi.mimc.proto.MimcProto;
+import com.xiaomi.mimc.proto.MimcProto.P2PMessage;
+import com.xiaomi.mimc.proto.MimcProto.Packet;
+import com.xiaomi.mimc.proto.MimcProto.PacketAck;
+import com.xiaomi.mimc.proto.MimcProto.PacketList;
+import com.xiaomi.mimc.proto.MimcProto.PacketType;
 
 import ims.ImsProto.BindRequest;
 import ims.ImsProto.ConnResponse;
@@ -77,7 +81,7 @@ class FrontendHandler extends SimpleChannelInboundHandler<PacketV5> {
         } else if (cmd.equals("SECMSG")) {
             Session session = find(channel, header);
             if (session != null) {
-                route(session, MimcProto.Packet.parseFrom(packet.body));
+                route(session, Packet.parseFrom(packet.body));
             }
         }
     }
@@ -110,17 +114,17 @@ class FrontendHandler extends SimpleChannelInboundHandler<PacketV5> {
         return null;
     }
 
-    private void route(Session from, MimcProto.Packet packet) throws Exception {
+    private void route(Session from, Packet packet) throws Exception {
         String appKey = from.account.appId + "/";
-        if (packet.getType() == MimcProto.PacketType.P2P_MESSAGE || packet.getType() == MimcProto.PacketType.P2T_MESSAGE) {
-            MimcProto.Packet stored = packet.toBuilder().setSequence(server.sequences.incrementAndGet())
+        if (packet.getType() == PacketType.P2P_MESSAGE || packet.getType() == PacketType.P2T_MESSAGE) {
+            Packet stored = packet.toBuilder().setSequence(server.sequences.incrementAndGet())
                     .setTimestamp(System.currentTimeMillis()).build();
-            MimcProto.PacketAck ack = MimcProto.PacketAck.newBuilder().setPacketId(stored.getPacketId()).setSequence(stored.getSequence())
+            PacketAck ack = PacketAck.newBuilder().setPacketId(stored.getPacketId()).setSequence(stored.getSequence())
                     .setTimestamp(stored.getTimestamp()).build();
-            push(from, StubServer.random(), stored.getPackage(), MimcProto.PacketType.PACKET_ACK, ack.toByteString());
+            push(from, StubServer.random(), stored.getPackage(), PacketType.PACKET_ACK, ack.toByteString());
             List<Session> targets = new ArrayList<>();
             // a topic message goes to every other session of the app, a one-to-one one to the recipient's
-            String to = packet.getType() == MimcProto.PacketType.P2P_MESSAGE ? MimcProto.P2PMessage.parseFrom(packet.getPayload()).getTo().getAppAccount() : null;
+            String to = packet.getType() == PacketType.P2P_MESSAGE ? P2PMessage.parseFrom(packet.getPayload()).getTo().getAppAccount() : null;
             for (Session s : server.sessions) {
                 if (s.account.appId == from.account.appId && (to == null ? s != from : s.account.appAccount.equals(to))) {
                     targets.add(s);
@@ -132,22 +136,22 @@ class FrontendHandler extends SimpleChannelInboundHandler<PacketV5> {
             for (Session s : targets) {
                 deliver(s, List.of(stored));
             }
-        } else if (packet.getType() == MimcProto.PacketType.PULL) {
-            List<MimcProto.Packet> kept = server.kept.remove(appKey + from.account.appAccount);
+        } else if (packet.getType() == PacketType.PULL) {
+            List<Packet> kept = server.kept.remove(appKey + from.account.appAccount);
             if (kept != null) {
                 deliver(from, kept);
             }
         }
     }
 
-    private void deliver(Session to, List<MimcProto.Packet> packets) {
-        MimcProto.PacketList list = MimcProto.PacketList.newBuilder().setUuid(to.header.getUuid()).setResource(to.header.getResource())
+    private void deliver(Session to, List<Packet> packets) {
+        PacketList list = PacketList.newBuilder().setUuid(to.header.getUuid()).setResource(to.header.getResource())
                 .setMaxSequence(packets.get(packets.size() - 1).getSequence()).addAllPackets(packets).build();
-        push(to, StubServer.random(), packets.get(0).getPackage(), MimcProto.PacketType.COMPOUND, list.toByteString());
+        push(to, StubServer.random(), packets.get(0).getPackage(), PacketType.COMPOUND, list.toByteString());
     }
 
-    private void push(Session to, String packetId, String pkg, MimcProto.PacketType type, ByteString payload) {
-        MimcProto.Packet packet = MimcProto.Packet.newBuilder().setPacketId(packetId).setPackage(pkg).setType(type).setPayload(payload).build();
+    private void push(Session to, String packetId, String pkg, PacketType type, ByteString payload) {
+        Packet packet = Packet.newBuilder().setPacketId(packetId).setPackage(pkg).setType(type).setPayload(payload).build();
         send(to.channel, to.header.toBuilder().setId(StubServer.random()).setCmd("SECMSG").build(), packet.toByteArray());
     }
 

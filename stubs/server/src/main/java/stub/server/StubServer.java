@@ -9,7 +9,7 @@ package stub.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.xiaomi.message.client.PacketCodec;
-import com.xiaomi.mimc.proto.MimcProto;
+import com.xiaomi.mimc.proto.MimcProto.Packet;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -60,7 +60,7 @@ public class StubServer {
     final Map<Long, Account> accountsByUuid = new HashMap<>();
     final List<FrontendHandler.Session> sessions = new ArrayList<>();
     /** Messages that reached no bound session of their account ("appId/appAccount"), kept until it pulls. */
-    final Map<String, List<MimcProto.Packet>> kept = new HashMap<>();
+    final Map<String, List<Packet>> kept = new HashMap<>();
     final AtomicLong sequences = new AtomicLong();
     public final AtomicInteger keepalives = new AtomicInteger();
     private final AtomicLong uuids = new AtomicLong(10000);

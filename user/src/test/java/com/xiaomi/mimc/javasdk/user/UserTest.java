@@ -13,7 +13,11 @@ import com.xiaomi.mimc.javasdk.data.MIMCMessage;
 import com.xiaomi.mimc.javasdk.data.MIMCServerAck;
 import com.xiaomi.mimc.javasdk.handler.MIMCMessageHandler;
 import com.xiaomi.mimc.javasdk.handler.MIMCOnlineStatusHandler;
-import com.xiaomi.mimc.proto.MimcProto;
+import com.xiaomi.mimc.proto.MimcProto.P2PMessage;
+import com.xiaomi.mimc.proto.MimcProto.Packet;
+import com.xiaomi.mimc.proto.MimcProto.PacketList;
+import com.xiaomi.mimc.proto.MimcProto.PacketType;
+import com.xiaomi.mimc.proto.MimcProto.UserInfo;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -178,25 +182,25 @@ public class UserTest {
         Field field = User.class.getDeclaredField("user");
         field.setAccessible(true);
         UserSession session = (UserSession) field.get(user);
-        MimcProto.PacketList list = MimcProto.PacketList.newBuilder().setUuid(user.getUuid()).setResource("pc_java").setMaxSequence(9)
+        PacketList list = PacketList.newBuilder().setUuid(user.getUuid()).setResource("pc_java").setMaxSequence(9)
                 .addPackets(message(9, "b", "")).addPackets(message(3, "a", "pc_java"))
                 .addPackets(message(3, "a-again", "")).addPackets(message(5, "other", "phone")).build();
-        MimcProto.Packet packet = MimcProto.Packet.newBuilder().setPacketId("p").setType(MimcProto.PacketType.COMPOUND).setPayload(list.toByteString()).build();
+        Packet packet = Packet.newBuilder().setPacketId("p").setType(PacketType.COMPOUND).setPayload(list.toByteString()).build();
         session.getMessageHandler().onMessage(9, user.getUuid(), "p", packet.toByteArray());
         assertEquals(List.of("ivan:a", "ivan:b"), recorder.messages);
 
         // a list for another resource is dropped whole
-        MimcProto.PacketList other = list.toBuilder().setResource("phone").clearPackets().addPackets(message(11, "c", "")).build();
+        PacketList other = list.toBuilder().setResource("phone").clearPackets().addPackets(message(11, "c", "")).build();
         session.getMessageHandler().onMessage(9, user.getUuid(), "q",
                 packet.toBuilder().setPayload(other.toByteString()).build().toByteArray());
         assertEquals(2, recorder.messages.size());
     }
 
-    private static MimcProto.Packet message(long sequence, String text, String toResource) {
-        MimcProto.P2PMessage chat = MimcProto.P2PMessage.newBuilder().setFrom(MimcProto.UserInfo.newBuilder().setAppAccount("ivan"))
-                .setTo(MimcProto.UserInfo.newBuilder().setAppAccount("heidi").setResource(toResource))
+    private static Packet message(long sequence, String text, String toResource) {
+        P2PMessage chat = P2PMessage.newBuilder().setFrom(UserInfo.newBuilder().setAppAccount("ivan"))
+                .setTo(UserInfo.newBuilder().setAppAccount("heidi").setResource(toResource))
                 .setPayload(com.google.protobuf.ByteString.copyFromUtf8(text)).build();
-        return MimcProto.Packet.newBuilder().setPacketId("m" + sequence).setSequence(sequence).setType(MimcProto.PacketType.P2P_MESSAGE)
+        return Packet.newBuilder().setPacketId("m" + sequence).setSequence(sequence).setType(PacketType.P2P_MESSAGE)
                 .setPayload(chat.toByteString()).build();
     }
 
