@@ -63,10 +63,11 @@ public class MimcServiceTest {
         test.online("me");
         GroupPacket group = new GroupPacket().setPayload(Payload.wrap("g".getBytes())).setFrom(zoe())
                 .setGroup(new GroupInfo().setAppId(1L).setId(55L));
-        PushBatchPacket batch = new PushBatchPacket().addPacket(chat(3, "one")).addPacket(new Packet().setPacketId("g4")
-                .setType(2).setPayload(Payload.wrap(group.toByteArray())).setSequence(4)).addPacket(chat(3, "again"));
-        Packet packet = new Packet().setPacketId("b").setType(6).setPayload(Payload.wrap(batch.toByteArray())).setSequence(4);
-        AndroidSystem.run(pushed("com.xiaomi.push.new_msg").putExtra("ext_raw_packet", packet.toByteArray()));
+        Packet groupEntry = new Packet().setPacketId("g4").setType(2).setPayload(Payload.wrap(group.toByteArray()))
+                .setSequence(4);
+        Packet packet = new Packet().setPacketId("b").setType(6).setSequence(4);
+        AndroidSystem.run(pushed("com.xiaomi.push.new_msg")
+                .putExtra("ext_raw_packet", batch(packet, chat(3, "one"), groupEntry, chat(3, "again"))));
         // the ack goes out as a type 3 packet
         assertEquals(3, UserTest.sent(AndroidSystem.next()).getType());
         assertEquals(List.of("message zoe:one:3", "group 55:zoe:g:4"), test.recorder.heard);
